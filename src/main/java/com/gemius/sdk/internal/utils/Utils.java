@@ -197,7 +197,7 @@ public final class Utils {
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 					Uri.parse(url));
 			if (url.endsWith(".mp4")) {
-				intent.setType("video/mp4");
+				intent.setDataAndType(Uri.parse(url), "video/mp4");
 			}
 
 			// Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.

@@ -7,7 +7,7 @@ public interface MraidWidgetInterface {
 	/**
 	 * Request the view to change orientation
 	 */
-	void setOrientationProperties(MraidController.OrientationProperties properties);
+	void setOrientationProperties(OrientationProperties properties);
 
 	/**
 	 * Set whether the creative uses its own close button

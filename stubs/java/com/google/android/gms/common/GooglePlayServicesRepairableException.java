@@ -1,0 +1,8 @@
+// Stand-in for the (unavailable) Google Play services class of the same name, for builds and tests here.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+    public GooglePlayServicesRepairableException(String message) {
+        super(message);
+    }
+}
