@@ -232,9 +232,10 @@ public abstract class StubHttpsServer {
         try {
             String path = System.getProperty(KEYSTORE_PROPERTY);
             if (path == null || !new File(path).isFile()) {
-                File file = new File(Files.createTempDirectory("stubserver").toFile(), "stub.p12");
+                File dir = Files.createTempDirectory("stubserver").toFile();
+                dir.deleteOnExit(); // deleteOnExit runs in reverse order: the file goes first
+                File file = new File(dir, "stub.p12");
                 file.deleteOnExit();
-                file.getParentFile().deleteOnExit();
                 String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
                 Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA",
                         "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
