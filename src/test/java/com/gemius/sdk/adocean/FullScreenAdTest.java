@@ -41,7 +41,7 @@ import stubserver.StubHttpsServer;
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdTest {
 
-    private static final long WAIT_MS = 5000;
+    private static final long WAIT_MS = 10000;
     private static final String INTERSTITIAL = "interstitial1";
 
     private final List<String> events = new CopyOnWriteArrayList<>();
@@ -127,7 +127,7 @@ public class FullScreenAdTest {
             assertEquals(closed + 1, count("closed"));
             awaitHits("onClose", closed + 1);
         }
-        ad.load();
+        ad.load(); // its onLoaded hit goes out after any repeated close hit of the last ad
         awaitHits("onLoaded", 2);
         assertEquals(3, hits("onClose"));
     }

@@ -19,7 +19,7 @@ class BroadcastingAdRendererListener implements AdRenderer.Listener {
 
     @Override
     public void onAdLoaded(AdDescriptor adDescriptor) {
-        
+        InterstitialCallbackReceiver.notifyAdLoaded(context, adDescriptor);
     }
 
     @Override
