@@ -2,6 +2,7 @@ package com.gemius.sdk;
 
 import com.gemius.sdk.adocean.internal.AdOceanDependencies;
 import com.gemius.sdk.audience.internal.AudienceDependencies;
+import com.gemius.sdk.audience.internal.UtilsAudience;
 import com.gemius.sdk.internal.Dependencies;
 
 import java.lang.reflect.Field;
@@ -18,12 +19,18 @@ public final class TestSingletons {
     public static void reset() {
         try {
             for (Class<?> type : new Class<?>[]{Dependencies.class, AudienceDependencies.class, AdOceanDependencies.class}) {
-                Field field = type.getDeclaredField("INSTANCE");
-                field.setAccessible(true);
-                field.set(null, null);
+                clear(type, "INSTANCE");
             }
+            // the Audience preferences of the previous test's application
+            clear(UtilsAudience.class, "mSharedPreferences");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }

@@ -1,6 +1,8 @@
 package com.gemius.sdk.adocean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.gemius.sdk.TestSingletons;
 import com.gemius.sdk.adocean.internal.billboard.BillboardAdView;
@@ -29,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -52,7 +54,6 @@ public class BillboardAdTest {
 
     private final List<String> events = new ArrayList<>();
     private AdServer adServer;
-    private ActivityController<Activity> controller;
     private Activity activity;
     private BillboardAd ad;
 
@@ -62,8 +63,7 @@ public class BillboardAdTest {
         StubHttpsServer.trustStubCertificate();
         adServer = new AdServer();
         AdOceanConfig.setEmitterHost(adServer.baseUrl());
-        controller = Robolectric.buildActivity(Activity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         ad = new BillboardAd(activity);
         ad.setAdStateListener(new AdStateListener() {
             public void onFail(Throwable th) { events.add("fail"); }
@@ -136,11 +136,11 @@ public class BillboardAdTest {
     public void reloadsOnItsIntervalAndPausesWhileHiddenOrScreenOff() throws Exception {
         ad.setReloadInterval(1);
         AdOceanWebView first = show("billboard1");
-        ad.dispatchWindowVisibilityChanged(View.GONE);
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
         idleFor(1500);
         assertEquals(1, adRequests());
 
-        ad.dispatchWindowVisibilityChanged(View.VISIBLE);
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         AdOceanWebView second = awaitWebView(first);
         assertEquals(2, adRequests());
 
@@ -156,8 +156,11 @@ public class BillboardAdTest {
     @Test
     public void creativeOpensALinkAndClosesTheAd() throws Exception {
         JsMraidController page = page(show("billboard1"));
-        page.open("https://127.0.0.1/landing");
-        assertEquals(Uri.parse("https://127.0.0.1/landing"), shadowOf(activity).getNextStartedActivity().getData());
+        page.open("https://127.0.0.1/clip.mp4");
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(Uri.parse("https://127.0.0.1/clip.mp4"), viewer.getData());
+        assertEquals("video/mp4", viewer.getType());
         adServer.awaitPath("/hit/billboard1/onOpen", 5000);
 
         page.close();
@@ -167,15 +170,18 @@ public class BillboardAdTest {
     }
 
     @Test
-    public void expandsAndCollapsesThroughTheCreativeAndTheBackKey() throws Exception {
+    public void expandsAndCollapsesWithTheCloseButtonAndTheBackKey() throws Exception {
         AdOceanWebView webView = show("billboard1");
         JsMraidController page = page(webView);
         View banner = (View) webView.getParent();
         page.expand(null);
         idle();
         assertEquals("expanded", page.getState());
-        assertSame(content(), webView.getParent().getParent());
-        page.close();
+        ViewGroup expanded = (ViewGroup) webView.getParent();
+        assertSame(content(), expanded.getParent());
+        ImageView closeButton = (ImageView) expanded.getChildAt(1);
+        assertNotNull(closeButton.getDrawable());
+        closeButton.performClick();
         idle();
         assertEquals("default", page.getState());
         assertSame(banner, webView.getParent());
@@ -186,7 +192,7 @@ public class BillboardAdTest {
         idle();
         assertEquals("default", page.getState());
         assertSame(banner, webView.getParent());
-        assertEquals(false, AdOcean.handleBackPressed(activity));
+        assertFalse(AdOcean.handleBackPressed(activity));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.gemius.sdk.stream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,10 +63,10 @@ public class PlayerTest {
         return p;
     }
 
-    private static ProgramData program(int duration) {
+    private static ProgramData program() {
         ProgramData data = new ProgramData();
         data.setName("Show");
-        data.setDuration(duration);
+        data.setDuration(600);
         return data;
     }
 
@@ -109,9 +108,16 @@ public class PlayerTest {
         return hits;
     }
 
+    /** Asserts key/value pairs of one hit; a null value means the key is absent. */
+    private static void assertHit(Map<String, String> hit, String... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            assertEquals(pairs[i] + " in " + hit, pairs[i + 1], hit.get(pairs[i]));
+        }
+    }
+
     @Test
     public void newProgramAndNewAdSendDataHitsWithTheirMetadata() throws Exception {
-        ProgramData programData = program(600);
+        ProgramData programData = program();
         programData.setProgramType(ProgramData.ProgramType.VIDEO);
         programData.setProgramGenre(ProgramData.GENRE_SERIES);
         programData.addCustomParameter("season", "2");
@@ -124,29 +130,16 @@ public class PlayerTest {
         List<Map<String, String>> hits = awaitHits(2);
         Map<String, String> program = hits.get(0);
         assertEquals("gemiusId", collector.requests().get(0).query.get("id"));
-        assertEquals("data", program.get("et"));
-        assertEquals("streamcontent", program.get("_EC"));
-        assertEquals("player1", program.get("_SP"));
-        assertEquals("app.example", program.get("_SPD"));
-        assertEquals("p1", program.get("_SC"));
-        assertEquals("Show", program.get("_SCT"));
-        assertEquals("600", program.get("_SCD"));
-        assertEquals("video", program.get("_SCTE"));
-        assertEquals("3", program.get("_SCG"));
-        assertEquals("2", program.get("season"));
+        assertHit(program, "et", "data", "_EC", "streamcontent", "_SP", "player1", "_SPD", "app.example",
+                "_SC", "p1", "_SCT", "Show", "_SCD", "600", "_SCTE", "video", "_SCG", "3", "season", "2");
         Map<String, String> ad = hits.get(1);
-        assertEquals("data", ad.get("et"));
-        assertEquals("streamspot", ad.get("_EC"));
-        assertEquals("a1", ad.get("_SA"));
-        assertEquals("Spot", ad.get("_SAN"));
-        assertEquals("30", ad.get("_SAD"));
-        assertEquals("spot", ad.get("_SAT"));
+        assertHit(ad, "et", "data", "_EC", "streamspot", "_SA", "a1", "_SAN", "Spot", "_SAD", "30", "_SAT", "spot");
         assertEquals(program.get("_SPI"), ad.get("_SPI"));
     }
 
     @Test
     public void playStartsTheProgramThenPlays() throws Exception {
-        player.newProgram("p1", program(600));
+        player.newProgram("p1", program());
         EventProgramData play = new EventProgramData();
         play.setAutoPlay(true);
         player.programEvent("p1", 0, Player.EventType.PLAY, play);
@@ -154,18 +147,13 @@ public class PlayerTest {
         player.programEvent("p1", 10, Player.EventType.PLAY, new EventProgramData());
 
         List<Map<String, String>> hits = awaitHits(4);
-        assertEquals("stream", hits.get(1).get("et"));
-        assertEquals("programstart", hits.get(1).get("_EC"));
-        assertEquals("0", hits.get(1).get("_SCO"));
-        assertEquals("1", hits.get(1).get("_ECA"));
-        assertEquals("p1", hits.get(1).get("_SC"));
-        assertEquals("play", hits.get(3).get("_EC"));
-        assertEquals("10", hits.get(3).get("_SCO"));
+        assertHit(hits.get(1), "et", "stream", "_EC", "programstart", "_SCO", "0", "_ECA", "1", "_SC", "p1");
+        assertHit(hits.get(3), "_EC", "play", "_SCO", "10");
     }
 
     @Test
     public void parameterChangeSendsContinueWithTheNewValue() throws Exception {
-        player.newProgram("p1", program(600));
+        player.newProgram("p1", program());
         player.programEvent("p1", 0, Player.EventType.PLAY, new EventProgramData());
         EventProgramData volume = new EventProgramData();
         volume.setVolume(30);
@@ -176,19 +164,15 @@ public class PlayerTest {
         player.programEvent("p1", 7, Player.EventType.PAUSE, new EventProgramData());
 
         List<Map<String, String>> hits = awaitHits(5);
-        assertEquals("continue", hits.get(2).get("_EC"));
-        assertEquals("30", hits.get(2).get("_SPVN"));
-        assertEquals("5", hits.get(2).get("_SCO"));
-        assertEquals("continue", hits.get(3).get("_EC"));
-        assertEquals("hd", hits.get(3).get("_SCQN"));
+        assertHit(hits.get(2), "_EC", "continue", "_SPVN", "30", "_SCO", "5");
+        assertHit(hits.get(3), "_EC", "continue", "_SCQN", "hd");
         // From then on the new values are the player's and the program's own.
-        assertEquals("30", hits.get(4).get("_SPV"));
-        assertEquals("hd", hits.get(4).get("_SCQ"));
+        assertHit(hits.get(4), "_SPV", "30", "_SCQ", "hd");
     }
 
     @Test
     public void otherEventsSendTheirNameWithOffsetAndElapsedTime() throws Exception {
-        player.newProgram("p1", program(600));
+        player.newProgram("p1", program());
         player.programEvent("p1", 0, Player.EventType.PLAY, new EventProgramData());
         Thread.sleep(1100);
         player.programEvent("p1", 1, Player.EventType.PAUSE, new EventProgramData());
@@ -197,20 +181,17 @@ public class PlayerTest {
         player.programEvent("p1", 0, Player.EventType.PLAY, new EventProgramData());
 
         List<Map<String, String>> hits = awaitHits(6);
-        assertEquals("pause", hits.get(2).get("_EC"));
-        assertEquals("1", hits.get(2).get("_SCO"));
+        assertHit(hits.get(2), "_EC", "pause", "_SCO", "1");
         assertTrue(hits.get(2).get("_SED"), Integer.parseInt(hits.get(2).get("_SED")) >= 1);
-        assertEquals("buffering", hits.get(3).get("_EC"));
-        assertEquals("0", hits.get(3).get("_SED"));
-        assertEquals("stop", hits.get(4).get("_EC"));
-        assertEquals("2", hits.get(4).get("_SCO"));
+        assertHit(hits.get(3), "_EC", "buffering", "_SED", "0");
+        assertHit(hits.get(4), "_EC", "stop", "_SCO", "2");
         // A stopped program starts anew.
         assertEquals("programstart", hits.get(5).get("_EC"));
     }
 
     @Test
     public void adsCarryTheirBreakTypeAndPauseTheProgram() throws Exception {
-        player.newProgram("p1", program(600));
+        player.newProgram("p1", program());
         player.newAd("a1", ad());
         player.adEvent("p1", "a1", 0, Player.EventType.PLAY, adEvent(1));
         player.programEvent("p1", 0, Player.EventType.PLAY, new EventProgramData());
@@ -219,45 +200,30 @@ public class PlayerTest {
         player.adEvent("p1", "a1", 600, Player.EventType.PLAY, adEvent(2));
 
         List<Map<String, String>> hits = awaitHits(9);
-        Map<String, String> preRoll = hits.get(2);
-        assertEquals("programstart", preRoll.get("_EC"));
-        assertEquals("pre", preRoll.get("_SBT"));
-        assertEquals("a1", preRoll.get("_SA"));
-        assertEquals("p1", preRoll.get("_SC"));
-        assertEquals("1", preRoll.get("_SAP"));
-        assertEquals("2", preRoll.get("_SBS"));
+        assertHit(hits.get(2), "_EC", "programstart", "_SBT", "pre", "_SA", "a1", "_SC", "p1", "_SAP", "1", "_SBS", "2");
         // The program's PLAY pauses the ad; after a pre-roll the program reports start.
-        assertEquals("pause", hits.get(3).get("_EC"));
-        assertEquals("a1", hits.get(3).get("_SA"));
-        assertEquals("start", hits.get(4).get("_EC"));
-        assertFalse(hits.get(4).containsKey("_SA"));
+        assertHit(hits.get(3), "_EC", "pause", "_SA", "a1");
+        assertHit(hits.get(4), "_EC", "start", "_SA", null);
         // A mid-roll pauses the program first.
-        assertEquals("pause", hits.get(5).get("_EC"));
-        assertFalse(hits.get(5).containsKey("_SA"));
-        assertEquals("start", hits.get(6).get("_EC"));
-        assertEquals("mid", hits.get(6).get("_SBT"));
+        assertHit(hits.get(5), "_EC", "pause", "_SA", null);
+        assertHit(hits.get(6), "_EC", "start", "_SBT", "mid");
         assertEquals("complete", hits.get(7).get("_EC"));
-        assertEquals("post", hits.get(8).get("_SBT"));
-        assertEquals("2", hits.get(8).get("_SAP"));
+        assertHit(hits.get(8), "_SBT", "post", "_SAP", "2");
     }
 
     @Test
     public void playingContentSendsContinueEveryFiveMinutes() throws Exception {
-        player.newProgram("p1", program(600));
+        player.newProgram("p1", program());
         player.programEvent("p1", 0, Player.EventType.PLAY, new EventProgramData());
         awaitHits(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
 
-        Map<String, String> heartbeat = awaitHits(3).get(2);
-        assertEquals("stream", heartbeat.get("et"));
-        assertEquals("continue", heartbeat.get("_EC"));
-        assertEquals("p1", heartbeat.get("_SC"));
-        assertEquals("0", heartbeat.get("_SED"));
+        assertHit(awaitHits(3).get(2), "et", "stream", "_EC", "continue", "_SC", "p1", "_SED", "0");
     }
 
     @Test
     public void aSavedPlayerKeepsReportingForItsPrograms() throws Exception {
-        player.newProgram("p1", program(600));
+        player.newProgram("p1", program());
         player.programEvent("p1", 0, Player.EventType.PLAY, new EventProgramData());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -271,24 +237,21 @@ public class PlayerTest {
         restored.programEvent("p1", 20, Player.EventType.PAUSE, new EventProgramData());
 
         List<Map<String, String>> hits = awaitHits(3);
-        assertEquals("pause", hits.get(2).get("_EC"));
-        assertEquals("p1", hits.get(2).get("_SC"));
-        assertEquals("Show", hits.get(2).get("_SCT"));
-        assertEquals(hits.get(1).get("_SPI"), hits.get(2).get("_SPI"));
-        assertEquals("app.example", hits.get(2).get("_SPD"));
+        assertHit(hits.get(2), "_EC", "pause", "_SC", "p1", "_SCT", "Show", "_SCO", "20", "_SPD", "app.example",
+                "_SPI", hits.get(1).get("_SPI"));
     }
 
     @Test
     public void eventsForUnknownContentAreDroppedAndPlainHttpIsRefused() throws Exception {
         ShadowLog.clear();
         player.programEvent("nope", 0, Player.EventType.PLAY, new EventProgramData());
-        player.newProgram("p1", program(600));
+        player.newProgram("p1", program());
         player.adEvent("p1", "nope", 0, Player.EventType.PLAY, new EventAdData());
         player.programEvent("p1", 0, Player.EventType.STOP, new EventProgramData());
 
         List<Map<String, String>> hits = awaitHits(2);
-        assertEquals("data", hits.get(0).get("et"));
-        assertEquals("stop", hits.get(1).get("_EC"));
+        assertHit(hits.get(0), "et", "data");
+        assertHit(hits.get(1), "_EC", "stop");
         StringBuilder logs = new StringBuilder();
         ShadowLog.getLogs().forEach(item -> logs.append(item.msg).append('\n'));
         assertTrue(logs.toString(), logs.indexOf("Program doesn't exist") >= 0);
