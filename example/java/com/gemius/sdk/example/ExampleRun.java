@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import stubserver.AdServer;
@@ -114,7 +116,10 @@ public class ExampleRun {
         System.out.println("== " + title + " received");
         for (StubHttpsServer.Request request : server.requests()) {
             System.out.println(request.method + " " + request.path);
-            request.query.forEach((name, value) -> System.out.println("    " + name + " = " + value));
+            // a batched hit repeats its parameters, one event after another
+            for (String parameter : request.rawQuery == null ? new String[0] : request.rawQuery.split("&")) {
+                System.out.println("    " + URLDecoder.decode(parameter, StandardCharsets.UTF_8));
+            }
         }
     }
 }

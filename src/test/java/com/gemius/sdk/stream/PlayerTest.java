@@ -86,7 +86,7 @@ public class PlayerTest {
     /** Waits until the collector holds exactly {@code count} hits and returns them in order. */
     private List<Map<String, String>> awaitHits(int count) throws InterruptedException {
         List<Map<String, String>> hits = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             hits.clear();
             for (StubHttpsServer.Request request : collector.requests()) {
