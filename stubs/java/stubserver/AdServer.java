@@ -3,6 +3,8 @@
 // Not the real service; not part of the library.
 package stubserver;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -10,9 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AdServer extends StubHttpsServer {
@@ -20,11 +19,9 @@ public class AdServer extends StubHttpsServer {
     public static final String DEFAULT_PLACEMENTS = "stubs/adserver/placements.json";
 
     private static final Pattern AD_PATH = Pattern.compile("/_\\d+/ad\\.js");
-    // placements.json is one object of flat objects whose values are strings or integers.
-    private static final Pattern ENTRY = Pattern.compile("\"([^\"]+)\"\\s*:\\s*\\{([^{}]*)\\}");
-    private static final Pattern FIELD = Pattern.compile("\"([^\"]+)\"\\s*:\\s*(?:\"([^\"]*)\"|(-?\\d+))");
 
-    private final Map<String, Map<String, String>> placements = new HashMap<>();
+    private final Gson gson = new Gson();
+    private final JsonObject placements;
     private final Path folder;
 
     public AdServer() throws IOException {
@@ -35,15 +32,7 @@ public class AdServer extends StubHttpsServer {
     public AdServer(String placementsFile) throws IOException {
         Path file = Paths.get(placementsFile).toAbsolutePath();
         folder = file.getParent();
-        Matcher entry = ENTRY.matcher(Files.readString(file));
-        while (entry.find()) {
-            Map<String, String> fields = new HashMap<>();
-            Matcher field = FIELD.matcher(entry.group(2));
-            while (field.find()) {
-                fields.put(field.group(1), field.group(2) != null ? field.group(2) : field.group(3));
-            }
-            placements.put(entry.group(1), fields);
-        }
+        placements = gson.fromJson(Files.readString(file), JsonObject.class);
     }
 
     /** The tracking URL this server hands out for a placement and event, without its query. */
@@ -69,47 +58,39 @@ public class AdServer extends StubHttpsServer {
     }
 
     private String adJson(String placement) throws IOException {
-        Map<String, String> p = placement == null ? null : placements.get(placement);
-        String type = p == null ? "empty" : p.getOrDefault("type", "empty");
-        StringBuilder ad = new StringBuilder("{");
+        JsonObject p = placement != null && placements.has(placement)
+                ? placements.getAsJsonObject(placement) : new JsonObject();
+        String type = p.has("type") ? p.get("type").getAsString() : "empty";
+        JsonObject ad = new JsonObject();
         if (!type.equals("empty")) {
-            String creative = p.get("creative");
+            String creative = p.get("creative").getAsString();
             if (type.equals("googleAdMob")) {
-                ad.append("\"code\":{\"adUnit\":").append(quote(creative)).append("},");
+                JsonObject code = new JsonObject();
+                code.addProperty("adUnit", creative);
+                ad.add("code", code);
             } else {
-                String html = Files.readString(folder.resolve(creative));
-                ad.append("\"code\":").append(quote(html)).append(",");
-                ad.append("\"baseUrl\":").append(quote(baseUrl() + "/")).append(",");
+                ad.addProperty("code", Files.readString(folder.resolve(creative)));
+                ad.addProperty("baseUrl", baseUrl() + "/");
             }
-            ad.append("\"hitUrls\":{")
-                    .append("\"onLoaded\":").append(hitUrl(placement, "onLoaded")).append(",")
-                    .append("\"onVisible\":").append(hitUrl(placement, "onVisible")).append(",")
-                    .append("\"onClose\":").append(hitUrl(placement, "onClose")).append(",")
-                    .append("\"onOpen\":{\"default\":").append(hitUrl(placement, "onOpen")).append("}},");
+            JsonObject hitUrls = new JsonObject();
+            for (String event : new String[]{"onLoaded", "onVisible", "onClose"}) {
+                hitUrls.addProperty(event, hitUrl(placement, event));
+            }
+            JsonObject onOpen = new JsonObject();
+            onOpen.addProperty("default", hitUrl(placement, "onOpen"));
+            hitUrls.add("onOpen", onOpen);
+            ad.add("hitUrls", hitUrls);
         }
-        ad.append("\"format\":{\"type\":").append(quote(type))
-                .append(",\"width\":").append(p == null ? "0" : p.getOrDefault("width", "0"))
-                .append(",\"height\":").append(p == null ? "0" : p.getOrDefault("height", "0"))
-                .append("}}");
-        return "{\"ads\":[" + ad + "]}";
+        JsonObject format = new JsonObject();
+        format.addProperty("type", type);
+        format.addProperty("width", p.has("width") ? p.get("width").getAsInt() : 0);
+        format.addProperty("height", p.has("height") ? p.get("height").getAsInt() : 0);
+        ad.add("format", format);
+        return "{\"ads\":[" + gson.toJson(ad) + "]}";
     }
 
-    /** Quoted; the library fills in [TIMESTAMP] when it sends the hit. */
+    /** The library fills in [TIMESTAMP] when it sends the hit. */
     private String hitUrl(String placement, String event) {
-        return quote(baseUrl() + hitPath(placement, event) + "?t=[TIMESTAMP]");
-    }
-
-    private static String quote(String s) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
+        return baseUrl() + hitPath(placement, event) + "?t=[TIMESTAMP]";
     }
 }
