@@ -415,6 +415,8 @@ public class AudienceEventManager {
                 SDKLog.d("Remaining Audience events: " + eventsQueue.size());
 
                 if (eventsQueue.isEmpty()) {
+                    // Cleared under the lock, so an event added from now on starts a new send.
+                    isRequesting = false;
                     return;
                 }
 
