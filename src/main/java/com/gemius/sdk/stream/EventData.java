@@ -21,9 +21,9 @@ public abstract class EventData implements Cloneable, Serializable {
     private String resolution;
     private Integer volume;
     /**
-     * Final and not copied in clone, so a clone shares this map with the original.
+     * Copied in clone, so a clone has its own map.
      */
-    private final Map<String, String> customParameters = new HashMap<>(0);
+    private Map<String, String> customParameters = new HashMap<>(0);
 
     public Boolean getAutoPlay() {
         return autoPlay;
@@ -71,7 +71,7 @@ public abstract class EventData implements Cloneable, Serializable {
 
     @NonNull
     public Map<String, String> getCustomParameters() {
-        // Returns the live map; edits are visible to every clone sharing it.
+        // Returns the live map.
         return customParameters;
     }
 
@@ -95,6 +95,8 @@ public abstract class EventData implements Cloneable, Serializable {
     @NonNull
     @Override
     protected Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        EventData eventData = (EventData) super.clone();
+        eventData.customParameters = new HashMap<>(customParameters);
+        return eventData;
     }
 }

@@ -192,7 +192,7 @@ public class Player implements Serializable {
   public void newAd(@NonNull String adID, @NonNull AdData adData) {
     try {
       // Always a fresh Ad: calling again with the same ID discards position, break and timing
-      // state, and any pending continue callback of the old Ad is no longer referenced.
+      // state, and cancels any pending continue callback of the old Ad.
       Ad ad = new Ad(adID);
       ad.state = Content.State.NEW;
       ad.started = false;
@@ -203,7 +203,8 @@ public class Player implements Serializable {
         ad.data = cloneAdData(adData);
       }
       // Replaces any entry with the same ID; ads are never removed from the map.
-      ads.put(adID, ad);
+      Ad oldAd = ads.put(adID, ad);
+      if (oldAd != null) continueHandler.removeCallbacks(oldAd.continueEvent);
       sendHit(null, ad, BaseEvent.EventType.DATA, EventCategory.STREAMSPOT, null);
     } catch (Throwable t) {
       if (errorReporter != null) errorReporter.reportFatalError(t);
@@ -232,7 +233,8 @@ public class Player implements Serializable {
       } else {
         program.data = cloneProgramData(programData);
       }
-      programs.put(programID, program);
+      Program oldProgram = programs.put(programID, program);
+      if (oldProgram != null) continueHandler.removeCallbacks(oldProgram.continueEvent);
       sendHit(program, null, BaseEvent.EventType.DATA, EventCategory.STREAMCONTENT, null);
     } catch (Throwable t) {
       if (errorReporter != null) errorReporter.reportFatalError(t);

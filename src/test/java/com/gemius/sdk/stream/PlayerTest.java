@@ -222,6 +222,29 @@ public class PlayerTest {
     }
 
     @Test
+    public void newContentUnderAPlayingIdEndsTheOldContinueHits() throws Exception {
+        player.newProgram("p1", program());
+        player.programEvent("p1", 0, Player.EventType.PLAY, new EventProgramData());
+        player.newProgram("p1", program());
+        player.newAd("a1", ad());
+        player.adEvent("p1", "a1", 0, Player.EventType.PLAY, adEvent(1));
+        player.newAd("a1", ad());
+        awaitHits(6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        player.programEvent("p1", 0, Player.EventType.STOP, new EventProgramData());
+
+        assertHit(awaitHits(7).get(6), "_EC", "stop");
+    }
+
+    @Test
+    public void clonedEventDataKeepsItsOwnCustomParameters() throws Exception {
+        EventProgramData data = new EventProgramData();
+        EventProgramData copy = (EventProgramData) data.clone();
+        copy.addCustomParameter("k", "v");
+        assertTrue(data.getCustomParameters().isEmpty());
+    }
+
+    @Test
     public void aSavedPlayerKeepsReportingForItsPrograms() throws Exception {
         player.newProgram("p1", program());
         player.programEvent("p1", 0, Player.EventType.PLAY, new EventProgramData());
