@@ -344,7 +344,7 @@ public abstract class BaseEvent implements Cloneable {
             default:
                 // Other types send their lowercased name, e.g. SONAR becomes "sonar"; both page
                 // view kinds send "view".
-                return eventType.name().toLowerCase();
+                return eventType.name().toLowerCase(Locale.ROOT);
         }
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import stubserver.HitCollector;
@@ -76,6 +77,18 @@ public class AudienceEventTest {
         assertEquals("k=v", hit.query.get("extra"));
         assertTrue(hit.query.get("screen"), hit.query.get("screen").matches("\\d+x\\d+r\\d+"));
         assertTrue(hit.header("User-Agent"), hit.header("User-Agent").contains("GemiusSDK/2.0.7 ("));
+    }
+
+    @Test
+    public void eventTypeIsSentInEnglishUnderATurkishLocale() throws Exception {
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            event(EventType.ACTION).sendEvent();
+            assertEquals("action", collector.awaitRequest(0, 5000).query.get("et"));
+        } finally {
+            Locale.setDefault(previous);
+        }
     }
 
     @Test
