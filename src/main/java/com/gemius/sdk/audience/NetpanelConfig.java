@@ -38,9 +38,9 @@ public final class NetpanelConfig extends BaseConfig {
         Dependencies dependencies = Dependencies.init(applicationContext);
         ErrorReporter errorReporter = dependencies.getErrorReporter();
         try {
-            // Only obtains the singleton manager; any sending happens as a side effect of its
-            // creation, and the result is discarded.
-            NetpanelEventManager.getSingleton(applicationContext);
+            // Sends the queue whether the manager is new or already existed; a send already
+            // running carries on instead.
+            NetpanelEventManager.getSingleton(applicationContext).sendBuffer(applicationContext);
         } catch (Throwable e) {
             errorReporter.reportFatalError(e);
             throw e;

@@ -83,4 +83,21 @@ public class NetpanelEventTest {
 
         assertEquals("https://news.example/stored", collector.awaitRequest(1, 5000).query.get("href"));
     }
+
+    @Test
+    public void sendBufferedEventsSendsWhatAStoppedManagerHolds() throws Exception {
+        collector.failNext(500);
+        NetpanelEvent event = new NetpanelEvent(context);
+        event.setPageUrl("https://news.example/held");
+        event.sendEvent();
+        collector.awaitRequest(0, 5000);
+        NetpanelEventManager.getSingleton(context).release();
+
+        // The same manager keeps the event; its stopped send may first end a backoff of up to 15 s.
+        for (int i = 0; i < 40 && collector.requests().size() < 2; i++) {
+            NetpanelConfig.sendBufferedEvents(context);
+            Thread.sleep(500);
+        }
+        assertEquals("https://news.example/held", collector.awaitRequest(1, 1000).query.get("href"));
+    }
 }

@@ -217,7 +217,7 @@ public final class NetpanelEventManager {
         networkInfoProvider.enable(context);
     }
 
-    private void sendBuffer(final Context context) {
+    public void sendBuffer(final Context context) {
         synchronized (sLock) {
             // Checking and setting the flag under sLock means at most one send task is ever queued
             // on the single-thread executor.
