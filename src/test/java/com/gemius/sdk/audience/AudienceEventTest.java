@@ -104,6 +104,17 @@ public class AudienceEventTest {
     }
 
     @Test
+    public void eventLongerThanTheUrlLimitGoesOutAlone() throws Exception {
+        // 1500 characters, within the 2000 kept, but over 8000 once percent-encoded in the URL.
+        String longValue = "ą".repeat(1500);
+        AudienceEvent event = event(EventType.ACTION);
+        event.addExtraParameter("k", longValue);
+        event.sendEvent();
+
+        assertEquals("k=" + longValue, collector.awaitRequest(0, 5000).query.get("extra"));
+    }
+
+    @Test
     public void flushBufferSendsTheQueue() throws Exception {
         config.setBufferedMode(true);
         event(EventType.ACTION).sendEvent();

@@ -457,9 +457,9 @@ public class AudienceEventManager {
                     UtilsAudience.appendQueryParams(multiHitUrlBuilder, enqueuedEvent.event.getEventParams(this.context));
 
                     // The URL is checked after an event is appended, and an event that would
-                    // exceed 8000 characters is left out. A single event longer than the limit
-                    // leaves an empty batch, and Uri.EMPTY is then sent.
-                    if (multiHitUrlBuilder.toString().length() > MAX_AUDIENCE_URL_LENGTH) {
+                    // exceed 8000 characters is left out. The first event is always taken, so a
+                    // single event longer than the limit goes out alone.
+                    if (!eventsInBatch.isEmpty() && multiHitUrlBuilder.toString().length() > MAX_AUDIENCE_URL_LENGTH) {
                         break;
                     }
 
