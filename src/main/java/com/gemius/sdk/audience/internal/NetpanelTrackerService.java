@@ -354,6 +354,7 @@ public class NetpanelTrackerService {
 	public static void clearQueue(){
 		synchronized(lock) {
 			trackingQueue.clear();
+			persistQueue();
 		}
 	}
 	
