@@ -100,4 +100,19 @@ public class NetpanelEventTest {
         }
         assertEquals("https://news.example/held", collector.awaitRequest(1, 1000).query.get("href"));
     }
+
+    @Test
+    public void clearQueueAlsoClearsTheStoredQueue() throws Exception {
+        collector.failNext(500);
+        NetpanelEvent event = new NetpanelEvent(context);
+        event.setPageUrl("https://news.example/cleared");
+        event.sendEvent();
+        collector.awaitRequest(0, 5000);
+        NetpanelEventManager manager = NetpanelEventManager.getSingleton(context);
+        manager.release();
+        manager.clearQueue();
+
+        SharedPreferences prefs = context.getSharedPreferences("AudienceSDK", Context.MODE_PRIVATE);
+        assertTrue(prefs.getStringSet("netpanel_event_queue", new HashSet<>()).isEmpty());
+    }
 }

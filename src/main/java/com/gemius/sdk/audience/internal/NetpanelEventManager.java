@@ -92,6 +92,7 @@ public final class NetpanelEventManager {
     public void clearQueue() {
         synchronized (sLock) {
             sTrackingEvents.clear();
+            saveUnsentTrackingEvents();
         }
     }
 
