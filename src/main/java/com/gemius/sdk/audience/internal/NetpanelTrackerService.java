@@ -267,9 +267,9 @@ public class NetpanelTrackerService {
 										retryDelay = 5;
 										synchronized (lock) {
 											try {
-												// Removes the head, assumed to be the event just
-												// sent; an empty queue after clearQueue is ignored.
-												trackingQueue.remove();
+												// Removes the event just sent; one already gone
+												// after clearQueue or an expiry is ignored.
+												trackingQueue.remove(te);
 											} catch (NoSuchElementException e) {
 												// ignore
 											}
