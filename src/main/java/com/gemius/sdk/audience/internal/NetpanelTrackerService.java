@@ -296,8 +296,14 @@ public class NetpanelTrackerService {
 								
 							}
 						}
-						sending = false;
-						sendThread = null;
+						synchronized (lock) {
+							sending = false;
+							sendThread = null;
+							// An event added after the loop found the queue empty saw sending still set.
+							if (!stopRequested && !trackingQueue.isEmpty()) {
+								startSendThread();
+							}
+						}
 					}
 				});
 				sendThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
