@@ -485,10 +485,9 @@ public class AudienceEventManager {
                 synchronized (this) {
                     // remove only events that are in queue, some were already removed as old
                     eventsQueue.removeAll(eventsInBatch);
-                    storeData();
-                    // Set after storeData(), so the new timestamp is persisted only on the next
-                    // store.
+                    // Set before storeData(), so the new timestamp is persisted with the queue.
                     state.lastSendTS = (System.currentTimeMillis() / 1000);
+                    storeData();
                 }
             }
         }
