@@ -78,7 +78,7 @@ public class AudienceEventManager {
 
     private AudienceEventManager.State state = new AudienceEventManager.State();
     private boolean powerSavingMode;
-    private boolean isNetworkAvailable;
+    private volatile boolean isNetworkAvailable;
 
     private Integer flushInterval = null;    // in sec, null if not set
     private Timer flushTimer;

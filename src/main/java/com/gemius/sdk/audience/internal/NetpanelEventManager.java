@@ -50,7 +50,7 @@ public final class NetpanelEventManager {
     private final Executor sendExecutor;
     private final Executor mainThreadExecutor;
 
-    private boolean mIsNetworkAvailable = false;
+    private volatile boolean mIsNetworkAvailable = false;
 
     /**
      * Volatile because the send thread, the main-thread network callback and callers of
