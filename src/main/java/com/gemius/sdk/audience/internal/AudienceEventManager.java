@@ -426,6 +426,8 @@ public class AudienceEventManager {
 
                 EnqueuedEvent firstEventInBuffer = getNextEvent();
                 if (firstEventInBuffer == null) {
+                    // Every event had expired: the queue is empty, as above.
+                    isRequesting = false;
                     return;
                 }
 

@@ -54,7 +54,8 @@ public final class NetpanelEventManager {
 
     /**
      * Volatile because the send thread, the main-thread network callback and callers of
-     * addEventToQueue all read it. It is set under sLock and cleared when the send task finishes.
+     * addEventToQueue all read it. It is set under sLock; it is cleared under sLock once the send
+     * loop finds the queue empty, and again when the send task finishes.
      */
     private volatile boolean sThreadRunning = false;
     private boolean sStopped;
@@ -150,6 +151,10 @@ public final class NetpanelEventManager {
         boolean hasMore;
         synchronized (sLock) {
             hasMore = !sTrackingEvents.isEmpty();
+            if (!hasMore) {
+                // Cleared under the lock, so an event added from now on starts a new send.
+                sThreadRunning = false;
+            }
             SDKLog.d(LOG_TAG, " - More updates:" + hasMore + " size:" + sTrackingEvents.size());
         }
         return hasMore;
@@ -220,8 +225,8 @@ public final class NetpanelEventManager {
 
     public void sendBuffer(final Context context) {
         synchronized (sLock) {
-            // Checking and setting the flag under sLock means at most one send task is ever queued
-            // on the single-thread executor.
+            // Checking and setting the flag under sLock keeps a second send task from being queued
+            // while one is sending; the single-thread executor runs the tasks one at a time.
             if (sThreadRunning) return;
             sThreadRunning = true;
             sendExecutor.execute(new Runnable() {
