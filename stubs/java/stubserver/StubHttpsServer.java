@@ -98,7 +98,12 @@ public abstract class StubHttpsServer {
     private int failNextStatus;
 
     protected StubHttpsServer() throws IOException {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        this(0);
+    }
+
+    /** On this port of 127.0.0.1; 0 takes an ephemeral one. */
+    protected StubHttpsServer(int port) throws IOException {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         try {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore(), PASSWORD);
@@ -225,7 +230,8 @@ public abstract class StubHttpsServer {
     }
 
     /**
-     * The key pair made by keytool once per JVM; its path is kept in a system property so that every
+     * The key pair made by keytool once per JVM, for 127.0.0.1 and test.hit.gemius.pl (the host of
+     * MobilePluginTest); its path is kept in a system property so that every
      * class loader (Robolectric makes one per sandbox) shares the one certificate.
      */
     private static synchronized KeyStore keyStore() throws IOException, GeneralSecurityException {
@@ -238,7 +244,7 @@ public abstract class StubHttpsServer {
                 file.deleteOnExit();
                 String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
                 Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA",
-                        "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                        "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:test.hit.gemius.pl",
                         "-storetype", "PKCS12", "-keystore", file.getPath(),
                         "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
                         .redirectErrorStream(true).start();

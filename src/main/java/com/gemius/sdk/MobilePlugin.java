@@ -171,10 +171,10 @@ public class MobilePlugin extends IntentService {
 			Log.w(TAG, "Request for '" + ident + "' failed.");
 	}
 
-	// Build url with GET parameters and send it as HTTP request
+	// Build url with GET parameters and send it as HTTPS request
 	private boolean doRequest(String serverPrefix, String ident, String extraParams) {
 		StringBuilder url = new StringBuilder();
-		url.append("http://");
+		url.append("https://");
 		url.append(serverPrefix);
 		url.append(SERVERSUFFIX);
 		url.append("/redot.gif");

@@ -8,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,14 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import stubserver.StubHttpsServer;
+
 /**
- * Runs MobilePlugin as the platform does against a plain-http server on 127.0.0.1:80; the
- * surefire hosts file resolves test.hit.gemius.pl (prefix "test") there.
+ * Runs MobilePlugin as the platform does against an https server on 127.0.0.1:443 (the stand-in
+ * certificate names test.hit.gemius.pl); the surefire hosts file resolves test.hit.gemius.pl
+ * (prefix "test") there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MobilePluginTest {
@@ -37,27 +44,26 @@ public class MobilePluginTest {
     /** Path and query of each request, then its Cookie header. */
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<String> cookies = Collections.synchronizedList(new ArrayList<>());
-    private HttpServer server;
+    private StubHttpsServer server;
 
     @Before
     public void setUp() throws Exception {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
-            exchange.getResponseHeaders().add("Set-Cookie", "Gid=v" + requests.size() + "; Path=/");
-            byte[] body = "GIF89a".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = new StubHttpsServer(443) {
+            @Override
+            protected void handle(HttpExchange exchange, Request request) throws IOException {
+                requests.add(request.path + "?" + request.rawQuery);
+                cookies.add(request.header("Cookie"));
+                exchange.getResponseHeaders().add("Set-Cookie", "Gid=v" + requests.size() + "; Path=/");
+                send(exchange, 200, null, "GIF89a".getBytes());
+            }
+        };
+        StubHttpsServer.trustStubCertificate();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private Intent intent(String prefix, String ident, String extra) {
@@ -68,12 +74,20 @@ public class MobilePluginTest {
         return intent;
     }
 
-    private MobilePlugin newService(Intent intent) {
-        return Robolectric.buildService(MobilePlugin.class, intent).create().get();
+    private MobilePlugin newService(Intent intent) throws Exception {
+        MobilePlugin service = Robolectric.buildService(MobilePlugin.class, intent).create().get();
+        // Here android-all's org.apache.http.conn.ssl.SSLSocketFactory comes before HttpClient's and
+        // lacks its SchemeSocketFactory, so its https scheme fails; registered in the older form
+        // (LayeredSocketFactory) it works, and it uses HttpsURLConnection's trust (the stand-in's).
+        Field client = MobilePlugin.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        ((DefaultHttpClient) client.get(service)).getConnectionManager().getSchemeRegistry()
+                .register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        return service;
     }
 
     @Test
-    public void extrasSendOneHitAndCookiesComeBackAlsoFromANewInstance() {
+    public void extrasSendOneHitAndCookiesComeBackAlsoFromANewInstance() throws Exception {
         Intent intent = intent("test", "abc.XYZ", "a=1|b=2");
         MobilePlugin service = newService(intent);
         service.onHandleIntent(intent);
@@ -89,7 +103,15 @@ public class MobilePluginTest {
     }
 
     @Test
-    public void valuesFromPreferencesSendTheSameHit() {
+    public void theHitWithTheDeviceIdGoesOverHttps() throws Exception {
+        Intent intent = intent("test", "abc.XYZ", null);
+        newService(intent).onHandleIntent(intent);
+        assertEquals(1, requests.size());
+        assertTrue(requests.get(0), requests.get(0).contains("&sarg=device1&"));
+    }
+
+    @Test
+    public void valuesFromPreferencesSendTheSameHit() throws Exception {
         context.getSharedPreferences(MobilePlugin.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(MobilePlugin.SERVERPREFIX, "test")
                 .putString(MobilePlugin.IDENTIFIER, "abc.XYZ")
@@ -101,12 +123,12 @@ public class MobilePluginTest {
     }
 
     @Test
-    public void mistakesMakeNoRequest() {
+    public void mistakesMakeNoRequest() throws Exception {
         Intent[] mistakes = {
                 intent(null, "abc.XYZ", null),
                 intent("test", null, null),
-                // both would reach the server at test.hit.gemius.pl:80 without the host check
-                intent("test.hit.gemius.pl:80/", "abc.XYZ", null),
+                // both would reach the server at test.hit.gemius.pl:443 without the host check
+                intent("test.hit.gemius.pl:443/", "abc.XYZ", null),
                 intent("test.hit.gemius.pl/", "abc.XYZ", null),
         };
         for (Intent intent : mistakes) {
