@@ -111,6 +111,7 @@ public class MobilePlugin extends IntentService {
 
 	@Override
 	public void onDestroy() {
+		httpClient.getConnectionManager().shutdown();
 		super.onDestroy();
 	}
 
