@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * "GemiusSharedPrefs".
  */
 public class CookieHelper {
-	private static CookieHelper instance;
+	private static volatile CookieHelper instance;
 
 	/** map containing cookies */
 	private ConcurrentHashMap<String, HttpCookie> cookies = new ConcurrentHashMap<String, HttpCookie>();
@@ -94,15 +94,15 @@ public class CookieHelper {
 					String domain = cookie.getDomain();
 					String host = connection.getURL().getHost();
 					if (domain != null && host != null) {
-						String domainLowerCase = domain.toLowerCase();
+						// A leading dot (Domain=.example.com) is not part of the domain.
+						String domainLowerCase = domain.toLowerCase().replaceFirst("^\\.", "");
 						String hostLowerCase = host.toLowerCase();
 						if (hostLowerCase.equals(domainLowerCase)) {
 							equals = true;
 						} else if (hostLowerCase.endsWith(domainLowerCase)) {
 							if ((hostLowerCase.length() - domainLowerCase.length()) > 0) {
-								// indexOf finds the first occurrence, which for a suffix match can
-								// be earlier than the suffix itself.
-								String x = hostLowerCase.substring(0, hostLowerCase.indexOf(domainLowerCase));
+								// The part of the host before the suffix.
+								String x = hostLowerCase.substring(0, hostLowerCase.length() - domainLowerCase.length());
 								if (x.endsWith(".")) {
 									equals = true;
 								}
@@ -114,8 +114,8 @@ public class CookieHelper {
 						String path2 = cookie.getPath();
 						boolean equals2 = false;
 						// Reference comparison here only catches the case where both paths are
-						// null or are the same object.
-						if (path1 == path2) {
+						// null or are the same object; a cookie without a path is sent on any path.
+						if (path1 == path2 || path2 == null) {
 							equals2 = true;
 						} else if (path1 != null && path2 != null) {
 							equals2 = path1.startsWith(path2);
@@ -151,6 +151,10 @@ public class CookieHelper {
 					List<HttpCookie> cookieList = HttpCookie.parse(header);
 					if (cookieList != null) {
 						for (HttpCookie cookie : cookieList) {
+							// A cookie without a Domain belongs to the host that set it.
+							if (cookie.getDomain() == null) {
+								cookie.setDomain(connection.getURL().getHost());
+							}
 							// Because the map is keyed by name alone, a cookie with the same name
 							// but a different domain or path replaces the stored one.
 							if (cookie.hasExpired()) {
