@@ -5,14 +5,10 @@ import android.os.Build;
 import com.gemius.sdk.adocean.internal.common.AdRequest;
 import com.gemius.sdk.internal.utils.Utils;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 /**
  * API request abstract class.
@@ -64,51 +60,9 @@ public abstract class RequestAbstract {
                 response = HTTPUtils.doRequest(request, userAgent, null, acceptEncoding, new IResponseParser() {
 
                     @Override
-                    public Object parse(HttpURLConnection request) {
-                        InputStream stream = null;
-
-                        try {
-                            stream = request.getInputStream();
-                            String encoding = request.getContentEncoding();
-
-                            //Add gzip support
-                            if ("gzip".equals(encoding)) {
-                                GZIPInputStream gzipstream = new GZIPInputStream(stream);
-
-                                ByteArrayOutputStream zout = new ByteArrayOutputStream();
-                                byte[] buf = new byte[1024];
-                                int len;
-
-                                // read returning 0 also ends the loop; with a non-empty buffer,
-                                // GZIPInputStream returns 0 only at end of stream, as -1.
-                                while ((len = gzipstream.read(buf)) > 0) {
-                                    zout.write(buf, 0, len);
-                                }
-                                gzipstream.close();
-                                stream = new ByteArrayInputStream(zout.toByteArray());
-                                zout.close();
-                            } else if ("deflate".equals(encoding) && Build.VERSION.SDK_INT >= 9) {
-                                InflaterInputStream deflateStream = new InflaterInputStream(stream);
-
-                                ByteArrayOutputStream zout = new ByteArrayOutputStream();
-                                byte[] buf = new byte[1024];
-                                int len;
-                                while ((len = deflateStream.read(buf)) > 0) {
-                                    zout.write(buf, 0, len);
-                                }
-                                deflateStream.close();
-                                stream = new ByteArrayInputStream(zout.toByteArray());
-                                zout.close();
-                            }
-                            return parseStream(stream);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        } catch (RequestException e) {
-                            e.printStackTrace();
-                        }
-                        // Decode or parse failures are logged and turned into a null result, not a
-                        // thrown error.
-                        return null;
+                    public Object parse(InputStream stream) {
+                        // The stream comes already decoded from gzip or deflate (IResponseParser).
+                        return parseStream(stream);
                     }
                 });
                 return response;
