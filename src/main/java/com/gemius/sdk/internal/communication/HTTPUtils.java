@@ -175,7 +175,7 @@ public class HTTPUtils {
     public static String getBaseUrl(String url) throws MalformedURLException {
         URL url2 = new URL(url);
         String path = url2.getPath();
-        path = path.substring(0, path.lastIndexOf("/"));
+        path = path.substring(0, Math.max(0, path.lastIndexOf("/")));
         return url2.getProtocol() + "://" + url2.getAuthority() + path + "/";
     }
 
