@@ -96,9 +96,9 @@ public final class HTTPClient {
                     // Save cookies from the response headers.
                     cookieHelper.saveCookies(urlConnection);
                 }
-                // Every code from 300 to 307 counts as a redirect, including 304 and 305. Codes
-                // above 307, such as 308, fall through to the error branch.
-                if (responseCode >= 300 && responseCode <= 307) {
+                // Every code from 300 to 308 counts as a redirect, including 304 and 305. Codes
+                // above 308 fall through to the error branch.
+                if (responseCode >= 300 && responseCode <= 308) {
                     urlConnection = doRedirect(urlConnection, headers);
                 } else if (responseCode == HttpURLConnection.HTTP_OK) {
                     // A null parser means the caller wants only the side effects, such as cookies,

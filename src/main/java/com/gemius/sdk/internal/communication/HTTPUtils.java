@@ -131,7 +131,7 @@ public class HTTPUtils {
                         request.disconnect();
                         return null;
                     }
-                } else if (status >= 300 && status <= 307) {
+                } else if (status >= 300 && status <= 308) {
                     if (Config.cookiesEnabled()) {
                         CookieHelper.getInstance(AppContext.get()).parse(request);
                     }
