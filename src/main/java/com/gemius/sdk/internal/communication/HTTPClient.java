@@ -214,6 +214,12 @@ public final class HTTPClient {
         URL baseUrl = urlConnection.getURL();
         URL nextUrl = new URL(baseUrl, location);
         urlConnection = openGetRequest(nextUrl, headers);
+        // As for the first URL, the default handler adds no cookies of its own on this hop.
+        try {
+            removeCookiesFromDefaultCookieHandler(nextUrl.toURI());
+        } catch (URISyntaxException e) {
+            SDKLog.w(TAG, "Error removing cookies from default cookie handler", e);
+        }
         urlConnection.connect();
         return urlConnection;
     }
