@@ -28,7 +28,10 @@ import java.io.File;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GemiusSdkTest {
@@ -80,6 +83,18 @@ public class GemiusSdkTest {
         assertTrue(cookies.get(uri).isEmpty());
         Config.enableCookies();
         assertTrue(Config.isUserTrackingEnabled());
+    }
+
+    @Test
+    public void restoredTrackingCookiesKeepValuesWithEqualsSignsOrEmpty() throws Exception {
+        CookieHelper cookies = Dependencies.init(context).getCookieHelper();
+        URI hit = URI.create("https://hit.gemius.pl/");
+        cookies.put(hit, Collections.singletonMap("Set-Cookie", Arrays.asList("Gid=YWI=", "Gempty=")));
+        cookies.clearAndRestoreTrackingCookies();
+        List<String> restored = new ArrayList<>();
+        for (HttpCookie cookie : cookies.get(hit)) restored.add(cookie.getName() + "=" + cookie.getValue());
+        Collections.sort(restored);
+        assertEquals(Arrays.asList("Gempty=", "Gid=YWI="), restored);
     }
 
     @Test

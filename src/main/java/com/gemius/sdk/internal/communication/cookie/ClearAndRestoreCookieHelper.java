@@ -68,9 +68,9 @@ public class ClearAndRestoreCookieHelper {
     private List<Cookie> parseCookies(@NonNull String[] cookies) {
         List<Cookie> resultCookies = new ArrayList<>();
         for (String cookie : cookies) {
-            // Splitting on '=' keeps only the part after the first '=', so a value that itself
-            // holds '=' gets cut short, for example "a=b=c" is restored as "a=b".
-            String[] cookieParts = cookie.trim().split("=");
+            // Splitting at the first '=' only keeps a value that itself holds '=' ("a=b=c" is
+            // restored as "a" with "b=c") and an empty value ("a=").
+            String[] cookieParts = cookie.trim().split("=", 2);
             if (cookieParts.length < 2) {
                 // unlikely to happen
                 SDKLog.e(TAG, "Unexpected cookie format: " + cookie);
