@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.gemius.sdk.internal.Dependencies;
 import com.gemius.sdk.internal.communication.cookie.CookieHelper;
+import com.gemius.sdk.internal.config.CookieHelperConfig;
 import com.gemius.sdk.internal.log.SDKLog;
 
 import org.json.JSONObject;
@@ -95,6 +96,13 @@ public class GemiusSdkTest {
         for (HttpCookie cookie : cookies.get(hit)) restored.add(cookie.getName() + "=" + cookie.getValue());
         Collections.sort(restored);
         assertEquals(Arrays.asList("Gempty=", "Gid=YWI="), restored);
+    }
+
+    @Test
+    public void aHitDomainWithoutSchemeKeepsItsHost() {
+        CookieHelperConfig config = new CookieHelperConfig();
+        config.setHitDomain("hit.example.test", true);
+        assertEquals(URI.create("http://hit.example.test"), config.getHitDomain());
     }
 
     @Test

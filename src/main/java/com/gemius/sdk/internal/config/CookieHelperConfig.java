@@ -40,6 +40,10 @@ public class CookieHelperConfig {
         String scheme = domain.getScheme();
         if (scheme == null) {
             scheme = "http";
+            // A host name without a scheme parses as a path; read it again as the authority.
+            if (domain.getAuthority() == null) {
+                domain = URI.create("//" + domain);
+            }
         }
 
         this.hitDomain = URI.create(scheme + "://" + domain.getAuthority()); //Save the domain part of uri.
