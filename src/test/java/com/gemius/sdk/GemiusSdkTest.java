@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import com.gemius.sdk.internal.Dependencies;
 import com.gemius.sdk.internal.communication.cookie.CookieHelper;
 import com.gemius.sdk.internal.config.CookieHelperConfig;
 import com.gemius.sdk.internal.log.SDKLog;
+import com.gemius.sdk.internal.utils.UriUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,6 +105,14 @@ public class GemiusSdkTest {
         CookieHelperConfig config = new CookieHelperConfig();
         config.setHitDomain("hit.example.test", true);
         assertEquals(URI.create("http://hit.example.test"), config.getHitDomain());
+    }
+
+    @Test
+    public void aListParameterKeepsTheQueryBeforeIt() {
+        Uri.Builder builder = Uri.parse("https://ad.example.test/ad.js").buildUpon()
+                .appendQueryParameter("id", "a&b c%");
+        UriUtils.appendListQueryParameter(builder, "key", Arrays.asList("k1", "k2"));
+        assertEquals("a&b c%", builder.build().getQueryParameter("id"));
     }
 
     @Test

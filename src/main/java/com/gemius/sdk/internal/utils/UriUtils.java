@@ -58,9 +58,8 @@ public final class UriUtils {
 
 		String encodedQueryParameter = queryPartBuilder.toString();
 
-		// Rebuilding gives the decoded query, which is written back as encoded, so an existing
-		// query whose decoded form contains reserved characters may change meaning.
-		String oldQuery = builder.build().getQuery();
+		// The existing query is taken still encoded, as it is written back.
+		String oldQuery = builder.build().getEncodedQuery();
 		if (oldQuery == null || oldQuery.length() == 0) {
 			builder.encodedQuery(encodedQueryParameter);
 		} else {
