@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -18,6 +20,7 @@ import com.gemius.sdk.internal.communication.cookie.CookieHelper;
 import com.gemius.sdk.internal.config.CookieHelperConfig;
 import com.gemius.sdk.internal.log.SDKLog;
 import com.gemius.sdk.internal.utils.UriUtils;
+import com.gemius.sdk.internal.utils.network.NetworkCallbackNetworkInfoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -113,6 +116,16 @@ public class GemiusSdkTest {
                 .appendQueryParameter("id", "a&b c%");
         UriUtils.appendListQueryParameter(builder, "key", Arrays.asList("k1", "k2"));
         assertEquals("a&b c%", builder.build().getQueryParameter("id"));
+    }
+
+    @Test
+    public void networkWatchWithoutPermissionStopsQuietly() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setStrictUnregistration(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        NetworkCallbackNetworkInfoProvider provider = new NetworkCallbackNetworkInfoProvider();
+        provider.enable(context);
+        provider.disable(context);
     }
 
     @Test

@@ -73,9 +73,12 @@ public class NetworkCallbackNetworkInfoProvider implements NetworkInfoProvider {
 
     @Override
     public void disable(Context context) {
-        // Runs even when enable skipped registration because permission was missing; the
-        // connectivity manager then rejects an unregistered callback.
-        getConnectivityManager(context).unregisterNetworkCallback(networkCallback);
+        // Without the permission enable registered nothing, and the connectivity manager would
+        // reject an unregistered callback.
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE)
+                == PackageManager.PERMISSION_GRANTED) {
+            getConnectivityManager(context).unregisterNetworkCallback(networkCallback);
+        }
     }
 
     private ConnectivityManager getConnectivityManager(Context context) {
