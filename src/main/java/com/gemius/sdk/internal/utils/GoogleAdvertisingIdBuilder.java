@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class GoogleAdvertisingIdBuilder {
     static String advertisingIdPrefKey = "pref_advertising_id";
-    static String cachedAdvId = null;
+    static volatile String cachedAdvId = null;
 
     /**
      * Blocks the calling thread until the id is known, so it must run off the main thread. It
@@ -24,18 +24,16 @@ public class GoogleAdvertisingIdBuilder {
     public static String getAdvId() {
         if (cachedAdvId != null) return cachedAdvId;
         try {
-            // An empty string marks "no Play Services" and stops later calls from retrying. It is
-            // reset to null below so the wait loop runs.
-            cachedAdvId = "";
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppContext.get()) != 0 /** ConnectionResult.SUCCESS */)
             {
                 // NIE MA GPlay
+                // An empty string marks "no Play Services" and stops later calls from retrying.
+                cachedAdvId = "";
                 return cachedAdvId;
             }
             else
             {
-                // GPlay jest
-                cachedAdvId = null;
+                // GPlay jest: the field stays null, so the wait loop below runs
             }
         } catch (NoClassDefFoundError | IllegalStateException ignored) {
             Log.e(Const.LOG_TAG, "Google Play Services is REQUIRED for GemiusAudience and GemiusStream. Please add it to your project");
