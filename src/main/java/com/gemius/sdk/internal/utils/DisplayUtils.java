@@ -279,6 +279,7 @@ public class DisplayUtils {
             semaphore.acquire();
         } catch (InterruptedException e) {
             SDKLog.w("Exception on acquiring semaphore", e);
+            Thread.currentThread().interrupt();
         }
     }
 }
