@@ -32,6 +32,8 @@ public class SerializableCookie implements Serializable {
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
+        // A deserialized instance writes its restored cookie.
+        HttpCookie cookie = getCookie();
         // Write order must match readObject exactly; reordering corrupts every stored cookie.
         out.writeObject(cookie.getName());
         out.writeObject(cookie.getValue());
