@@ -77,8 +77,9 @@ public final class Utils {
 		try {
 			s = new Scanner(is);
 			// The "\A" delimiter matches only the start of input, so one next() returns the whole
-			// stream; an empty stream throws NoSuchElementException, reported here as IOException.
-			return s.useDelimiter("\\A").next();
+			// stream; an empty stream gives an empty string, while a failed read still makes next()
+			// throw NoSuchElementException, reported here as IOException.
+			return s.useDelimiter("\\A").hasNext() || s.ioException() != null ? s.next() : "";
 		} catch (Throwable t) {
 			throw new IOException(t);
 		} finally {
