@@ -175,6 +175,8 @@ public final class Utils {
 			}
 		} catch (Exception e) {
 			e.getMessage();
+			// A missing asset or a failed read gives null rather than empty or partial content.
+			return null;
 		} finally {
 			closeQuietly(reader);
 		}
