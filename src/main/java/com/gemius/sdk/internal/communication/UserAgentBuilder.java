@@ -21,7 +21,7 @@ public class UserAgentBuilder {
     /**
      * The user agent is cached once built and never rebuilt; later calls return the same value.
      */
-    private static String userAgent;
+    private static volatile String userAgent;
     private static Object lock = new Object();
 
     /**
@@ -53,9 +53,12 @@ public class UserAgentBuilder {
                 if (userAgent != null)
                     return userAgent;
                 try {
-                    // An interrupt ends the wait early; the method may then return null.
-                    lock.wait();
+                    // Waits again after a spurious wakeup; an interrupt ends the wait early, keeps
+                    // the thread's flag, and the method may then return null.
+                    while (userAgent == null)
+                        lock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
             return userAgent;
@@ -67,8 +70,8 @@ public class UserAgentBuilder {
             return userAgent;
         }
         Context context = AppContext.get();
-        //construct user agent
-        userAgent = "GemiusSDK/1.2.6 ";
+        //construct user agent; built in a local and published once whole
+        String userAgent = "GemiusSDK/1.2.6 ";
         if (Config.getAppInfo() != null)
             userAgent = Config.getAppInfo() + " " + userAgent;
 
@@ -92,6 +95,7 @@ public class UserAgentBuilder {
         } catch (Throwable e) {
             e.printStackTrace();
         }
+        UserAgentBuilder.userAgent = userAgent;
         return userAgent;
     }
 
