@@ -7,6 +7,7 @@ import com.gemius.sdk.internal.utils.AppContext;
 import com.gemius.sdk.internal.utils.SDKLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
@@ -18,6 +19,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * HTTPUtils class.
@@ -79,7 +82,7 @@ public class HTTPUtils {
      * @param userAgent     User agent.
      * @param xGemiusHeader X-Gemius-Netpanel.
      * @param encoding      Accept-Encoding.
-     * @param parser        Parser of the final response, may be null.
+     * @param parser        Parser of the final response body, decoded from gzip or deflate; may be null.
      * @return Parsed response or null.
      * @throws RequestException
      * @throws IOException
@@ -124,7 +127,14 @@ public class HTTPUtils {
                         CookieHelper.getInstance(AppContext.get()).parse(request);
                     }
                     if (parser != null) {
-                        Object result = parser.parse(request);
+                        // The parser is handed the body decoded from gzip or deflate (IResponseParser).
+                        InputStream body = request.getInputStream();
+                        if ("gzip".equals(request.getContentEncoding())) {
+                            body = new GZIPInputStream(body);
+                        } else if ("deflate".equals(request.getContentEncoding())) {
+                            body = new InflaterInputStream(body);
+                        }
+                        Object result = parser.parse(body);
                         request.disconnect();
                         return result;
                     } else {
