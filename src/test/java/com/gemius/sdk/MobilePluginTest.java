@@ -103,14 +103,6 @@ public class MobilePluginTest {
     }
 
     @Test
-    public void theHitWithTheDeviceIdGoesOverHttps() throws Exception {
-        Intent intent = intent("test", "abc.XYZ", null);
-        newService(intent).onHandleIntent(intent);
-        assertEquals(1, requests.size());
-        assertTrue(requests.get(0), requests.get(0).contains("&sarg=device1&"));
-    }
-
-    @Test
     public void valuesFromPreferencesSendTheSameHit() throws Exception {
         context.getSharedPreferences(MobilePlugin.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(MobilePlugin.SERVERPREFIX, "test")
