@@ -21,6 +21,7 @@ import com.gemius.sdk.TestSingletons;
 import com.gemius.sdk.adocean.internal.billboard.BillboardAdView;
 import com.gemius.sdk.adocean.internal.common.Dimensions;
 import com.gemius.sdk.adocean.internal.common.webview.AdOceanWebView;
+import com.gemius.sdk.adocean.internal.communication.adresolver.AdResolver;
 import com.gemius.sdk.adocean.internal.mraid.JsMraidController;
 import com.gemius.sdk.adocean.internal.preview.PreviewSettings;
 import com.gemius.sdk.adocean.internal.renderer.AdRenderer;
@@ -35,10 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.AdServer;
@@ -72,6 +76,8 @@ public class BillboardAdTest {
             public void onAdClosed() { events.add("closed"); }
         });
         content().addView(ad);
+        // Robolectric leaves the window GONE; it is shown, as on a device.
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
     }
 
     @After
@@ -151,6 +157,40 @@ public class BillboardAdTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         awaitWebView(second);
         assertEquals(3, adRequests());
+    }
+
+    @Test
+    public void aLoadEndingWhileHiddenSchedulesNoReload() throws Exception {
+        ad.setReloadInterval(1);
+        ad.setPlacementId("billboard1");
+        ad.load();
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+        awaitWebView(null);
+        idleFor(1500);
+        assertEquals(1, adRequests());
+    }
+
+    @Test
+    public void aViewDetachedWhileLoadingReportsNothingAndLeavesNoThread() throws Exception {
+        AtomicInteger resolves = new AtomicInteger();
+        Method setAdResolver = BillboardAdView.class.getDeclaredMethod("setAdResolver", AdResolver.class);
+        setAdResolver.setAccessible(true);
+        setAdResolver.invoke(ad, (AdResolver) request -> {
+            resolves.incrementAndGet();
+            Thread.sleep(5000);
+            return null;
+        });
+        ad.setReloadInterval(1);
+        ad.setPlacementId("billboard1");
+        ad.load();
+        await(() -> resolves.get() == 1);
+        content().removeView(ad);
+        Field pool = BillboardAdView.class.getDeclaredField("scheduledExecutor");
+        pool.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(ad);
+        await(() -> executor.getPoolSize() == 0);
+        assertEquals(1, resolves.get());
+        assertEquals(Collections.emptyList(), events);
     }
 
     @Test

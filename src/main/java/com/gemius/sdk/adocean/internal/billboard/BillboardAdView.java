@@ -40,11 +40,13 @@ import com.gemius.sdk.internal.log.UserLog;
 import com.gemius.sdk.internal.utils.Utils;
 import com.gemius.sdk.internal.utils.concurrent.IncrementallyNamedThreadFactory;
 
+import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -113,7 +115,11 @@ public class BillboardAdView extends FrameLayout {
 
         try {
             mainThreadExecutor = coreDependencies.getMainThreadExecutor();
-            scheduledExecutor = Executors.newScheduledThreadPool(1, new IncrementallyNamedThreadFactory("GSDK.BillboardAd", coreDependencies.getThreadFactory()));
+            ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1, new IncrementallyNamedThreadFactory("GSDK.BillboardAd", coreDependencies.getThreadFactory()));
+            // The pool thread ends after a second with no work, so a dropped view leaves none behind.
+            pool.setKeepAliveTime(1, TimeUnit.SECONDS);
+            pool.allowCoreThreadTimeOut(true);
+            scheduledExecutor = pool;
             mScreenStateReceiver = new ScreenStateBroadcastReceiver(errorReporter);
             trackerService = adOceanDependencies.getTrackerService();
 
@@ -342,8 +348,25 @@ public class BillboardAdView extends FrameLayout {
                 });
             }
         } catch (Throwable e) {
-            onFail(response, e);
+            // A resolve interrupted by cancelLoadTask (detach, pause or close) is no failure to
+            // report or retry.
+            if (!isInterruption(e)) {
+                onFail(response, e);
+            }
         }
+    }
+
+    /**
+     * An interrupted wait or I/O in the chain, or a set interrupt flag; a socket timeout is a
+     * real failure.
+     */
+    private static boolean isInterruption(Throwable t) {
+        for (; t != null; t = t.getCause()) {
+            if (t instanceof InterruptedException || (t instanceof InterruptedIOException && !(t instanceof SocketTimeoutException))) {
+                return true;
+            }
+        }
+        return Thread.currentThread().isInterrupted();
     }
 
     private boolean isLoading() {
@@ -352,13 +375,17 @@ public class BillboardAdView extends FrameLayout {
 
     /**
      * Any earlier pending reload is cancelled first, so at most one reload is ever scheduled. A
-     * null response means a failure. Failures are always retried: after 30 s when reload is off,
+     * null response means a failure. Failures are retried even with reload off: after 30 s then,
      * otherwise after the interval capped at 30 s. For example, an interval of 10 gives 10 s, 60
      * gives 30 s and 0 gives 30 s. A successful response reloads after the full interval, and only
-     * when reload is on.
+     * when reload is on. Nothing is scheduled while the window is hidden or the screen is off;
+     * resumeReloadCycle schedules again once both are back.
      */
     private void scheduleReload(@Nullable final AdDescriptor response) {
         cancelReloadTask(); // cancel a pending task
+        if (!mIsVisible || !mScreenStateReceiver.isScreenOn()) {
+            return;
+        }
         final boolean reloadDisabled = !isReloadEnabled();
         if (response == null || !reloadDisabled) { // don't reload successfully received ad if disabled
 
