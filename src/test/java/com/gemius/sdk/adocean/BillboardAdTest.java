@@ -96,11 +96,13 @@ public class BillboardAdTest {
         ad.setPlacementId("billboard1");
         ad.setKeywords(Arrays.asList("sport", "news"));
         ad.setNumericalVariables(Collections.singletonMap("age", 30L));
+        ad.setCustomRequestParam("city", "New York");
         ad.load();
         StubHttpsServer.Request request = adServer.awaitPath("/_", 5000);
         assertEquals("billboard1", request.query.get("id"));
         assertEquals("sport,news", request.query.get("key"));
         assertEquals("30", request.query.get("age"));
+        assertEquals("New York", request.query.get("city"));
 
         AdOceanWebView webView = awaitWebView(null);
         assertEquals(Arrays.asList("ready true"), events);

@@ -65,9 +65,12 @@ public class FullScreenAdTest {
     @Test
     public void loadOfInterstitialPlacementReportsReadyAndTheLoadedHit() throws Exception {
         FullScreenAd ad = newAd(INTERSTITIAL);
+        ad.setCustomRequestParam("city", "New York");
         ad.load();
         awaitEvent("ready true");
-        assertEquals(INTERSTITIAL, server.awaitPath("/_", WAIT_MS).query.get("id"));
+        StubHttpsServer.Request request = server.awaitPath("/_", WAIT_MS);
+        assertEquals(INTERSTITIAL, request.query.get("id"));
+        assertEquals("New York", request.query.get("city"));
         awaitHits("onLoaded", 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

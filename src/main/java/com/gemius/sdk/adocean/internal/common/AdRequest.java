@@ -105,19 +105,14 @@ public class AdRequest {
     }
 
     /**
-     * Values are URL-encoded here and then encoded again by appendQueryParameter in getUri, except
-     * for "key", which setKeywords builds with its own encoding.
+     * Values are kept as given and encoded once by appendQueryParameter in getUri, except for
+     * "key", which setKeywords builds with its own encoding.
      */
     public void setCustomRequestParam(String key, String value) {
         if (this.reservedKeys.contains(key)) {
             return;
         }
-        try {
-            putCustomRequestParam(key, URLEncoder.encode(value, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            SDKLog.w(value + " is not supported encode UTF-8");
-            putCustomRequestParam(key, value);
-        }
+        putCustomRequestParam(key, value);
     }
 
     /**

@@ -11,13 +11,10 @@ import androidx.annotation.Nullable;
 
 import com.gemius.sdk.Config;
 import com.gemius.sdk.adocean.AdOceanConfig;
-import com.gemius.sdk.internal.log.SDKLog;
 import com.gemius.sdk.internal.utils.DisplayUtils;
 import com.gemius.sdk.internal.utils.Size;
 import com.gemius.sdk.internal.utils.UriUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -210,13 +207,8 @@ public class AdRequest implements Parcelable {
             if (PARAM_DEFINED.contains(key)) {
                 return this;
             }
-            try {
-                // Values are URL-encoded here, and Uri.Builder encodes them again in getUri.
-                setCustomRequestParameter(key, URLEncoder.encode(value, "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                SDKLog.w(value + " is not supported encode UTF-8", e);
-                setCustomRequestParameter(key, value);
-            }
+            // Kept as given: Uri.Builder encodes the value once in getUri.
+            setCustomRequestParameter(key, value);
             return this;
         }
 
