@@ -91,6 +91,7 @@ public class FullScreenAdTest {
         finishPageLoad(shown.get());
         awaitEvent("content");
         assertFalse(shown.get().isFinishing());
+        assertEquals("interstitial", creative(shown.get()).getPlacementType());
     }
 
     @Test

@@ -18,7 +18,7 @@ import com.gemius.sdk.adocean.internal.renderer.BaseAdRenderer;
 
 /**
  * Renderer for a full-screen ad shown inside InterstitialAdActivity, driving an MRAID controller
- * with the billboard placement type.
+ * with the interstitial placement type.
  */
 public class AdOceanInterstitialAdRenderer extends BaseAdRenderer {
 
@@ -42,7 +42,7 @@ public class AdOceanInterstitialAdRenderer extends BaseAdRenderer {
         mraidHost = new InterstitialMraidHost(interstitialAdActivity, adView, adDescriptor, delegatingMraidHostCallback);
         // The controller needs the host, so the host is created first.
         mraidController = mraidControllerFactory.createMraidController(
-                MraidController.PlacementType.BILLBOARD, mraidHost, interstitialAdActivity);
+                MraidController.PlacementType.INTERSTITIAL, mraidHost, interstitialAdActivity);
         // Controller and view reference each other: the controller runs script through the view's
         // executor, and the view forwards MRAID calls to the controller.
         mraidController.setMraidJavascriptExecutor(adView.getMraidJavaScriptExecutor());
