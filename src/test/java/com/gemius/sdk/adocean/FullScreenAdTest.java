@@ -106,6 +106,17 @@ public class FullScreenAdTest {
     }
 
     @Test
+    public void closeWhileAnOpenWaitsForTheLoadKeepsTheAdClosed() throws Exception {
+        FullScreenAd ad = newAd(INTERSTITIAL);
+        ad.open();
+        ad.close();
+        ad.load();
+        awaitEvent("ready true");
+        Thread.sleep(200); // the ad would be opened right after it is reported ready
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void closeButtonCloseAndCreativeCloseFinishTheActivityAndReportCloseOnce() throws Exception {
         FullScreenAd ad = newAd(INTERSTITIAL);
         ad.load();

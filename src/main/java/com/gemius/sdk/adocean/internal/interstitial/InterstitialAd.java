@@ -241,14 +241,14 @@ public class InterstitialAd {
             // adDescriptor is written from the request thread, so it is read once into a local
             // before the null check.
             AdDescriptor adDescriptor = this.adDescriptor; // Make local copy so we don't need sync on nullability
+            openAfterLoad = false;
+            // Interrupts a pending request so it cannot open the ad after the close.
+            cancelRequestFuture();
             if (adDescriptor == null) {
                 UserLog.w(TAG, "No ad loaded, cannot close.");
                 return;
             }
             SDKLog.v(TAG, "Request close " + adDescriptor.getId());
-            openAfterLoad = false;
-            // Interrupts a pending request so it cannot open the ad after the close.
-            cancelRequestFuture();
             InterstitialAdActivity.closeRunningAd(getAppContext(), adDescriptor);
         } catch (Throwable throwable) {
             errorReporter.reportFatalError(throwable);
