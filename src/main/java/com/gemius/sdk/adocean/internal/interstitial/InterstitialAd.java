@@ -299,14 +299,17 @@ public class InterstitialAd {
                 // ActivityNotFoundException is thrown and reported as an ad error.
                 InterstitialAdActivity.start(getContext(), adDescriptor, webViewLayerType);
             } else {
+                runningAds.remove(id);
                 handleAdError("Cannot open full screen ad. No network available.");
             }
         } catch (ActivityNotFoundException e) {
+            runningAds.remove(id);
             handleAdError(e);
             UserLog.e(TAG,
                     "Cannot open full screen ad - activity com.gemius.sdk.adocean.AdActivity "
                             + "has to be declared in AndroidManifest.xml", e);
         } catch (Exception e) {
+            runningAds.remove(id);
             handleAdError(e);
             errorReporter.reportNonFatalError(e);
             SDKLog.e(TAG, "Unknown exception while opening full screen ad", e);
@@ -537,44 +540,48 @@ public class InterstitialAd {
      * listener is checked when the event fires, so one set later misses earlier events.
      */
     private void notifyAdResolved(final boolean hasAd) {
-        if (adStateListener != null) {
+        final AdStateListener listener = adStateListener;
+        if (listener != null) {
             mainThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    adStateListener.onAdReady(hasAd);
+                    listener.onAdReady(hasAd);
                 }
             });
         }
     }
 
     private void notifyContentReady() {
-        if (adStateListener != null) {
+        final AdStateListener listener = adStateListener;
+        if (listener != null) {
             mainThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    adStateListener.onContentReady();
+                    listener.onContentReady();
                 }
             });
         }
     }
 
     private void notifyFail(final Throwable throwable) {
-        if (adStateListener != null) {
+        final AdStateListener listener = adStateListener;
+        if (listener != null) {
             mainThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    adStateListener.onFail(throwable);
+                    listener.onFail(throwable);
                 }
             });
         }
     }
 
     private void notifyAdClosed() {
-        if (adStateListener != null) {
+        final AdStateListener listener = adStateListener;
+        if (listener != null) {
             mainThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    adStateListener.onAdClosed();
+                    listener.onAdClosed();
                 }
             });
         }
