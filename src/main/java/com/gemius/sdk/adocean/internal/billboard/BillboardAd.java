@@ -385,6 +385,11 @@ public class BillboardAd extends FrameLayout implements MraidWidgetInterface {
             millis = seconds * 1000;
         }
 
+        // A load that ends while the ad is in the background schedules nothing; resumeRefresh
+        // schedules again when the ad is back in the foreground.
+        if (!adInForeground) {
+            return;
+        }
         // A new Timer is created for each schedule, and the previous one was cancelled above, so
         // only one reload is pending.
         reloadTimer = new Timer();
@@ -501,7 +506,8 @@ public class BillboardAd extends FrameLayout implements MraidWidgetInterface {
             onLoadFailed("Loaded ad is not a billboard");
         }
 
-        // Runs after both success and failure so reloading continues in either case.
+        // Runs after both success and failure so reloading continues in either case, while the ad
+        // is in the foreground.
         scheduleReload();
     }
 
@@ -536,6 +542,7 @@ public class BillboardAd extends FrameLayout implements MraidWidgetInterface {
     @Override
     public void closeWidget() {
         unregisterScreenReceiver();
+        cancelReloadTimer();
 
         // Assumes a response exists; called only after an ad has been shown.
         TrackerService.sendHit(response.getHitUrlOnClose());

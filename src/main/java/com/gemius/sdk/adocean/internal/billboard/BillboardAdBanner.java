@@ -125,10 +125,10 @@ public class BillboardAdBanner extends RelativeLayout implements MraidWebviewInt
 
         this.layoutWidth = (layoutWidth == null) ? "" : layoutWidth;
         this.layoutHeight = (layoutHeight == null) ? "" : layoutHeight;
-        if (TextUtils.isDigitsOnly(this.layoutWidth) && Integer.valueOf(this.layoutWidth) > 0)
+        if (this.layoutWidth.length() > 0 && TextUtils.isDigitsOnly(this.layoutWidth) && Integer.valueOf(this.layoutWidth) > 0)
             this.layoutWidth += "px";
 
-        if (TextUtils.isDigitsOnly(this.layoutHeight) && Integer.valueOf(this.layoutHeight) > 0)
+        if (this.layoutHeight.length() > 0 && TextUtils.isDigitsOnly(this.layoutHeight) && Integer.valueOf(this.layoutHeight) > 0)
             this.layoutHeight += "px";
 
         setupWebView(context);
@@ -153,7 +153,11 @@ public class BillboardAdBanner extends RelativeLayout implements MraidWebviewInt
         settings.setUserAgentString(UserAgentBuilder.getUserAgentMainThread());
         webView.setWebChromeClient(new BillboardChromeClient());
         webView.setWebViewClient(new BillboardWebViewClient());
-        webView.addJavascriptInterface(mraidController, "MraidController");
+        // Below API 17 every public method of an exposed object, reflection included, is open to
+        // the page's script, so the bridge is only added from API 17 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(mraidController, "MraidController");
+        }
         webView.setBackgroundColor(0x00000000);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -399,6 +403,7 @@ public class BillboardAdBanner extends RelativeLayout implements MraidWebviewInt
 
             // handle links clicked by user (not spawned by any JavaScript)
             if (userTouched) {
+                userTouched = false;
                 Utils.sendOpenUrlIntent(url);
                 return true;
             }
