@@ -205,6 +205,11 @@ public final class TrackerService {
         sStopped = false;
         sThreadRunning = false;
         sThread = null;
+        // A hit queued after the queues were found empty saw this thread as running, so none was
+        // started for it.
+        if (hasMoreUpdates()) {
+            startTracking();
+        }
     }
 
 
