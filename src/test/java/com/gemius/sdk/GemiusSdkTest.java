@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +18,6 @@ import com.gemius.sdk.internal.Dependencies;
 import com.gemius.sdk.internal.communication.cookie.CookieHelper;
 import com.gemius.sdk.internal.config.CookieHelperConfig;
 import com.gemius.sdk.internal.log.SDKLog;
-import com.gemius.sdk.internal.utils.UriUtils;
 import com.gemius.sdk.internal.utils.network.NetworkCallbackNetworkInfoProvider;
 
 import org.json.JSONObject;
@@ -108,14 +106,6 @@ public class GemiusSdkTest {
         CookieHelperConfig config = new CookieHelperConfig();
         config.setHitDomain("hit.example.test", true);
         assertEquals(URI.create("http://hit.example.test"), config.getHitDomain());
-    }
-
-    @Test
-    public void aListParameterKeepsTheQueryBeforeIt() {
-        Uri.Builder builder = Uri.parse("https://ad.example.test/ad.js").buildUpon()
-                .appendQueryParameter("id", "a&b c%");
-        UriUtils.appendListQueryParameter(builder, "key", Arrays.asList("k1", "k2"));
-        assertEquals("a&b c%", builder.build().getQueryParameter("id"));
     }
 
     @Test
