@@ -50,6 +50,18 @@ public class NetpanelEventTest {
         collector.stop();
     }
 
+    /** Sends an event that the collector refuses once, then stops the manager's send loop. */
+    private NetpanelEventManager queueRefusedEvent(String pageUrl) throws Exception {
+        collector.failNext(500);
+        NetpanelEvent event = new NetpanelEvent(context);
+        event.setPageUrl(pageUrl);
+        event.sendEvent();
+        collector.awaitRequest(0, 5000);
+        NetpanelEventManager manager = NetpanelEventManager.getSingleton(context);
+        manager.release();
+        return manager;
+    }
+
     @Test
     public void pageHitCarriesHrefRefPanelIdAndCustomUserAgent() throws Exception {
         NetpanelEvent event = new NetpanelEvent(context);
@@ -70,14 +82,8 @@ public class NetpanelEventTest {
 
     @Test
     public void sendBufferedEventsSendsEventsStoredBefore() throws Exception {
-        collector.failNext(500);
-        NetpanelEvent event = new NetpanelEvent(context);
-        event.setPageUrl("https://news.example/stored");
-        event.sendEvent();
-        collector.awaitRequest(0, 5000);
-
         // The process dies while backing off; the next one finds the event in SharedPreferences.
-        NetpanelEventManager.getSingleton(context).release();
+        queueRefusedEvent("https://news.example/stored");
         TestSingletons.reset();
         NetpanelConfig.sendBufferedEvents(context);
 
@@ -86,12 +92,7 @@ public class NetpanelEventTest {
 
     @Test
     public void sendBufferedEventsSendsWhatAStoppedManagerHolds() throws Exception {
-        collector.failNext(500);
-        NetpanelEvent event = new NetpanelEvent(context);
-        event.setPageUrl("https://news.example/held");
-        event.sendEvent();
-        collector.awaitRequest(0, 5000);
-        NetpanelEventManager.getSingleton(context).release();
+        queueRefusedEvent("https://news.example/held");
 
         // The same manager keeps the event; its stopped send may first end a backoff of up to 15 s.
         for (int i = 0; i < 40 && collector.requests().size() < 2; i++) {
@@ -103,14 +104,7 @@ public class NetpanelEventTest {
 
     @Test
     public void clearQueueAlsoClearsTheStoredQueue() throws Exception {
-        collector.failNext(500);
-        NetpanelEvent event = new NetpanelEvent(context);
-        event.setPageUrl("https://news.example/cleared");
-        event.sendEvent();
-        collector.awaitRequest(0, 5000);
-        NetpanelEventManager manager = NetpanelEventManager.getSingleton(context);
-        manager.release();
-        manager.clearQueue();
+        queueRefusedEvent("https://news.example/cleared").clearQueue();
 
         SharedPreferences prefs = context.getSharedPreferences("AudienceSDK", Context.MODE_PRIVATE);
         assertTrue(prefs.getStringSet("netpanel_event_queue", new HashSet<>()).isEmpty());
