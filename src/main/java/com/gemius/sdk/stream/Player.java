@@ -718,7 +718,7 @@ public class Player implements Serializable {
   @NonNull
   private BreakType getBreakType(int offset, int duration, int transmissionType) {
     // Live content always gives LIVE, whatever the offset.
-    if (transmissionType == 2) { //live
+    if (transmissionType == ProgramData.TRANSMISSION_TYPE_LIVE) {
       return BreakType.LIVE;
     }
 
