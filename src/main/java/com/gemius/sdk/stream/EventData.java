@@ -85,10 +85,8 @@ public abstract class EventData implements Cloneable, Serializable {
             // Sent as "1" or "0"; when autoPlay is null the key is left out.
             params.put("_ECA", autoPlay ? "1" : "0");
         }
-        Integer volume = getVolume();
-        Utils.putNotNull(params, "_SPVN", volume);
-        String resolution = getResolution();
-        Utils.putNotNull(params, "_SPRN", resolution);
+        Utils.putNotNull(params, "_SPVN", getVolume());
+        Utils.putNotNull(params, "_SPRN", getResolution());
         return params;
     }
 

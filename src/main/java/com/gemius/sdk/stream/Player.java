@@ -635,12 +635,11 @@ public class Player implements Serializable {
     }
     for (Ad ad : ads.values()) {
       if (ad.state == Content.State.PLAY) {
-        EventAdData eventData = new EventAdData();
         // An ad in PLAY whose program was replaced still finds the new Program by ID; if none
         // exists, the ad keeps state PLAY.
         Program program = getProgram(ad.currentProgramID);
         if (program != null) {
-          postGenericAdEvent(program, ad, null, EventType.PAUSE, eventData, currentTime);
+          postGenericAdEvent(program, ad, null, EventType.PAUSE, new EventAdData(), currentTime);
         } else {
           SDKLog.e("No current program found for ad: " + ad);
         }
