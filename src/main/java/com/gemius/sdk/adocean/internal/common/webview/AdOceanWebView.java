@@ -73,9 +73,8 @@ public class AdOceanWebView extends WebView implements JavaScriptExecutor {
         AdOceanDependencies adOceanDependencies = AdOceanDependencies.init(appContext);
         errorReporter = adOceanDependencies.getCoreDependencies().getErrorReporter();
 
-        WebSettings s = getSettings();
-        final WebSettings settings = s;
-        s.setJavaScriptEnabled(true);
+        final WebSettings settings = getSettings();
+        settings.setJavaScriptEnabled(true);
 
         // The user agent may resolve on another thread, so it is applied on the UI thread through
         // post.
@@ -101,7 +100,7 @@ public class AdOceanWebView extends WebView implements JavaScriptExecutor {
 
         // Off-screen pre-rasterization exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            s.setOffscreenPreRaster(true);
+            settings.setOffscreenPreRaster(true);
         }
 
         setWebChromeClient(new JsConsoleLoggingWebChromeClient(SDKLog.getLogger(), TAG + ".JS"));
