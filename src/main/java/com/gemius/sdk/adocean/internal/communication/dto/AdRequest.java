@@ -187,8 +187,7 @@ public class AdRequest implements Parcelable {
             for (Map.Entry<String, List<Integer>> entry : clusters.entrySet()) {
                 double add = 0;
                 double rem = 0;
-                List<Integer> lNo = entry.getValue();
-                for (Integer num : lNo) {
+                for (Integer num : entry.getValue()) {
                     if (num > 0) {
                         add += Math.pow(2, num - 1);
                     } else {
