@@ -234,9 +234,8 @@ public class AdJsonHttpRequest extends AdOceanHttpRequest<AdResponse> {
 				return null;
 			} else {
 				try {
-					final AdResponse adResponse = parseAdResponse(new JSONObject(jsonStr));
-					updateCookieHitDomain(adResponse);
-					response = adResponse;
+					response = parseAdResponse(new JSONObject(jsonStr));
+					updateCookieHitDomain(response);
 				} catch (JSONException e) {
 					SDKLog.w("Invalid ad json:\n" + jsonStr);
 					throw new RequestException("Error while parsing ad definition", e);
