@@ -196,11 +196,11 @@ public class AdOceanWebView extends WebView implements JavaScriptExecutor {
         } else {
             String baseUrl = adDescriptor.getBaseUrl().toString();
             SDKLog.v(TAG, "Load data by base URL: " + baseUrl);
-            loadHtmlInjectingMraidJsIfNeeded(baseUrl, adDescriptor.getData());
+            loadHtmlWithoutPagePadding(baseUrl, adDescriptor.getData());
         }
     }
 
-    private void loadHtmlInjectingMraidJsIfNeeded(String baseUrl, String data) {
+    private void loadHtmlWithoutPagePadding(String baseUrl, String data) {
         // A script that clears the body's margin and padding is appended to the HTML before
         // loading.
         data = removePagePadding(data);
