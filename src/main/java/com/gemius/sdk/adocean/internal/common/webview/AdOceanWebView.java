@@ -157,8 +157,8 @@ public class AdOceanWebView extends WebView implements JavaScriptExecutor {
         this.adLoadedListener = pageFinishedListener;
     }
 
-    public void setSizeChangeListener(MraidHost.AdContainerSizeChangeListener mSizeChangeListener) {
-        this.mSizeChangeListener = mSizeChangeListener;
+    public void setSizeChangeListener(MraidHost.AdContainerSizeChangeListener sizeChangeListener) {
+        this.mSizeChangeListener = sizeChangeListener;
     }
 
     @SuppressLint("AddJavascriptInterface")

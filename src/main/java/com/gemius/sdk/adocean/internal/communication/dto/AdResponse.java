@@ -96,8 +96,8 @@ public class AdResponse implements Parcelable {
 			this.onCloseHitUrl = hitUrlOnClose;
 		}
 
-		public void setHitUrlOnLoaded(final Uri mHitUrlOnLoaded) {
-			this.onLoadedHitUrl = mHitUrlOnLoaded;
+		public void setHitUrlOnLoaded(final Uri hitUrlOnLoaded) {
+			this.onLoadedHitUrl = hitUrlOnLoaded;
 		}
 
 		public void setHitUrlOnVisible(final Uri hitUrlOnVisible) {
