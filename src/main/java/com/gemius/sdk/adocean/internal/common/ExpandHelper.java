@@ -284,12 +284,12 @@ public class ExpandHelper implements AdOceanWebView.OnWindowFocusChangedListener
     private void hideTitleBarIfNeeded(Activity parentActivity) {
         mTitleBar = null;
 
-        View contentView = parentActivity.findViewById(android.R.id.title);
-        if (contentView == null) {
+        View titleView = parentActivity.findViewById(android.R.id.title);
+        if (titleView == null) {
             return;
         }
 
-        ViewParent parent = contentView.getParent();
+        ViewParent parent = titleView.getParent();
         // The title view parent holds the title bar; any other parent type means there is nothing
         // to hide.
         if (parent instanceof View == false) {
