@@ -64,15 +64,15 @@ public class AdContainerPositionHelper {
 
     @UiThread
     private AdContainerPosition getPositionOfViewWithoutSystemBarsUiThread(View view) {
-        AdContainerPosition amp = getPositionOfView(view);
+        AdContainerPosition viewPosition = getPositionOfView(view);
 
         AdContainerPosition rootViewPositionInDp = getRootViewPosition(view);
         // Subtracting the content root's on-screen origin turns screen coordinates into
         // content-relative ones, e.g. a view at y=80 dp under a root at y=24 dp reports y=56.
-        int x = amp.getX() - rootViewPositionInDp.getX();
-        int y = amp.getY() - rootViewPositionInDp.getY();
-        int width = amp.getWidth();
-        int height = amp.getHeight();
+        int x = viewPosition.getX() - rootViewPositionInDp.getX();
+        int y = viewPosition.getY() - rootViewPositionInDp.getY();
+        int width = viewPosition.getWidth();
+        int height = viewPosition.getHeight();
         return new AdContainerPosition(x, y, width, height);
     }
 
