@@ -489,7 +489,7 @@ public class BillboardAdView extends FrameLayout {
             }
 
             @Override
-            public void onUrlOpen(AdDescriptor response, String url, boolean userClicked) {
+            public void onUrlOpen(AdDescriptor response, String url, boolean opened) {
                 trackerService.notifyOpen(url, response.getResponse());
             }
 

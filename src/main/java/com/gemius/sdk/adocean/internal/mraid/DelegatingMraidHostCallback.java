@@ -28,9 +28,9 @@ public class DelegatingMraidHostCallback implements MraidHost.Callback {
     }
 
     @Override
-    public void onUrlOpen(AdDescriptor adDescriptor, String url, boolean mraidWidgetInteraction) {
+    public void onUrlOpen(AdDescriptor adDescriptor, String url, boolean opened) {
         if (delegate != null) {
-            delegate.onUrlOpen(adDescriptor, url, mraidWidgetInteraction);
+            delegate.onUrlOpen(adDescriptor, url, opened);
         }
     }
 

@@ -56,7 +56,7 @@ public interface MraidHost {
 
         void onUnexpand(AdDescriptor adDescriptor);
 
-        void onUrlOpen(AdDescriptor adDescriptor, String url, boolean mraidWidgetInteraction);
+        void onUrlOpen(AdDescriptor adDescriptor, String url, boolean opened);
 
         void closeWidget(AdDescriptor adDescriptor);
     }
