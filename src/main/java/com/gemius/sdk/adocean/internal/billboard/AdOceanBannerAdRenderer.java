@@ -36,11 +36,11 @@ public class AdOceanBannerAdRenderer extends BaseAdRenderer {
     public AdOceanBannerAdRenderer(@NonNull Context context,
                                    @NonNull AdDescriptor adDescriptor,
                                    @NonNull MraidControllerFactory mraidControllerFactory,
-                                   @Nullable Dimensions banner,
+                                   @Nullable Dimensions dimensions,
                                    ErrorReporter errorReporter) {
         super(adDescriptor);
         this.errorReporter = errorReporter;
-        adView = new AdOceanAdView(context, adDescriptor, banner);
+        adView = new AdOceanAdView(context, adDescriptor, dimensions);
 
         // The host needs the view and callback, and the controller needs the host, so this order
         // is required.
