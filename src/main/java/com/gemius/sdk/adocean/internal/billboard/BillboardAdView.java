@@ -37,6 +37,7 @@ import com.gemius.sdk.internal.Dependencies;
 import com.gemius.sdk.internal.errorreport.ErrorReporter;
 import com.gemius.sdk.internal.log.SDKLog;
 import com.gemius.sdk.internal.log.UserLog;
+import com.gemius.sdk.internal.utils.Const;
 import com.gemius.sdk.internal.utils.Utils;
 import com.gemius.sdk.internal.utils.concurrent.IncrementallyNamedThreadFactory;
 
@@ -73,7 +74,7 @@ public class BillboardAdView extends FrameLayout {
     private Dimensions dimensions;
 
     private boolean mIsVisible;
-    private int mReloadIntervalSeconds = 0;
+    private int mReloadIntervalSeconds = Const.DEFAULT_BILLBOARD_RELOAD_INTERVAL;
 
     private Future<?> loadFuture;
     private ScheduledFuture<?> reloadFuture;
@@ -391,8 +392,8 @@ public class BillboardAdView extends FrameLayout {
 
             long reloadSeconds;
             if (response == null) {
-                if (reloadDisabled || mReloadIntervalSeconds >= 30) {
-                    reloadSeconds = 30;
+                if (reloadDisabled || mReloadIntervalSeconds >= Const.AD_RETRY_INTERVAL) {
+                    reloadSeconds = Const.AD_RETRY_INTERVAL;
                 } else {
                     reloadSeconds = mReloadIntervalSeconds;
                 }
