@@ -321,9 +321,9 @@ public class InterstitialAdActivity extends Activity {
     private Size getWindowSize(Window window) {
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         final Display display = getWindowManager().getDefaultDisplay();
-        DisplayMetrics mMetrics = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(mMetrics);
+        wm.getDefaultDisplay().getMetrics(metrics);
         Size windowSize = new Size(display.getWidth(), display.getHeight());
         window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         return windowSize;
