@@ -414,7 +414,7 @@ public class BillboardAdBanner extends RelativeLayout implements MraidWebviewInt
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             if (url.endsWith("mraid.js")) {
-                return createMraidJsResponse2();
+                return createMraidJsResponse();
             } else {
                 return super.shouldInterceptRequest(view, url);
             }
@@ -425,14 +425,14 @@ public class BillboardAdBanner extends RelativeLayout implements MraidWebviewInt
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
             if (url.endsWith("mraid.js")) {
-                return createMraidJsResponse2();
+                return createMraidJsResponse();
             } else {
                 return super.shouldInterceptRequest(view, request);
             }
         }
 
         @TargetApi(11)
-        private WebResourceResponse createMraidJsResponse2() {
+        private WebResourceResponse createMraidJsResponse() {
             String mraidJs = MraidController.getMraidJs();
             InputStream stream = null;
 
