@@ -98,8 +98,8 @@ public class ExampleActivity extends Activity {
         }
 
         @Override
-        public void onAdReady(boolean isVideo) {
-            Log.i(TAG, ad + ".onAdReady " + isVideo);
+        public void onAdReady(boolean hasAd) {
+            Log.i(TAG, ad + ".onAdReady " + hasAd);
         }
 
         @Override

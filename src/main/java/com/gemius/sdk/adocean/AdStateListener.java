@@ -16,9 +16,9 @@ public interface AdStateListener {
     /**
      * Called when the ad is loaded and is ready to be shown.
      *
-     * @param isVideo true when it is a video ad
+     * @param hasAd true when an ad was received, false when the placement had none
      */
-    void onAdReady(boolean isVideo);
+    void onAdReady(boolean hasAd);
 
     /**
      * Called when content is ready to be shown.

@@ -180,7 +180,7 @@ public class FullScreenAdTest {
         FullScreenAd ad = new FullScreenAd(activity, placement);
         ad.setAdStateListener(new AdStateListener() {
             public void onFail(Throwable th) { events.add("fail " + th.getMessage()); }
-            public void onAdReady(boolean isVideo) { events.add("ready " + isVideo); }
+            public void onAdReady(boolean hasAd) { events.add("ready " + hasAd); }
             public void onContentReady() { events.add("content"); }
             public void onAdClosed() { events.add("closed"); }
         });
