@@ -3,6 +3,7 @@ package com.gemius.sdk.internal.communication.useragent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.gemius.sdk.BuildConfig;
 import com.gemius.sdk.Config;
 import com.gemius.sdk.internal.log.UserLog;
 
@@ -36,7 +37,7 @@ public final class UserAgentUtils {
 
     @NonNull
     public static String getSdkVersionUserAgentSegment() {
-        return "GemiusSDK/2.0.7";
+        return "GemiusSDK/" + BuildConfig.GEMIUS_SDK_VERSION;
     }
 
     /**

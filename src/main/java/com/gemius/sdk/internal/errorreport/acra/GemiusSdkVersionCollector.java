@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.gemius.sdk.BuildConfig;
+
 import org.acra.ReportField;
 import org.acra.builder.ReportBuilder;
 import org.acra.collector.Collector;
@@ -18,9 +20,9 @@ public class GemiusSdkVersionCollector implements Collector {
      * under CLIENT_APP_* keys.
      */
     public void collect(@NonNull Context context, @NonNull CoreConfiguration config, @NonNull ReportBuilder reportBuilder, @NonNull CrashReportData crashReportData) throws CollectorException {
-        replace(crashReportData, ReportField.APP_VERSION_CODE, "CLIENT_APP_VERSION_CODE", "200007");
-        replace(crashReportData, ReportField.APP_VERSION_NAME, "CLIENT_APP_VERSION_NAME", "2.0.7");
-        replace(crashReportData, ReportField.PACKAGE_NAME, "CLIENT_APP_PACKAGE_NAME", "com.gemius.sdk");
+        replace(crashReportData, ReportField.APP_VERSION_CODE, "CLIENT_APP_VERSION_CODE", BuildConfig.GEMIUS_SDK_VERSION_CODE);
+        replace(crashReportData, ReportField.APP_VERSION_NAME, "CLIENT_APP_VERSION_NAME", BuildConfig.GEMIUS_SDK_VERSION);
+        replace(crashReportData, ReportField.PACKAGE_NAME, "CLIENT_APP_PACKAGE_NAME", BuildConfig.LIBRARY_PACKAGE_NAME);
     }
 
     protected void replace(@NonNull CrashReportData crashReportData,
