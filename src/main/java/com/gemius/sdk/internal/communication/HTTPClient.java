@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import com.gemius.sdk.Config;
 import com.gemius.sdk.internal.communication.cookie.CookieHelper;
 import com.gemius.sdk.internal.log.SDKLog;
+import com.gemius.sdk.internal.utils.Const;
 import com.gemius.sdk.internal.utils.UrlConnectionUtils;
 import com.gemius.sdk.internal.utils.Utils;
 
@@ -86,7 +87,7 @@ public final class HTTPClient {
             urlConnection.connect();
             // Allows at most 10 responses. A chain that is still redirecting after them ends in
             // "Too many redirections".
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < Config.MAX_REDIRECTS; i++) {
                 int responseCode = urlConnection.getResponseCode();
                 SDKLog.v(TAG, "< GET " + responseCode + " " + urlConnection.getResponseMessage() + " " + url + " (" + UrlConnectionUtils.getContentLength(urlConnection) + " bytes)");
                 if (DEBUG_LOGS) logResponseHeader(urlConnection);
@@ -157,8 +158,8 @@ public final class HTTPClient {
         }
         urlConnection.setDoInput(true);
         urlConnection.setRequestMethod("GET");
-        urlConnection.setReadTimeout(10000);
-        urlConnection.setConnectTimeout(10000);
+        urlConnection.setReadTimeout(Const.READ_TIMEOUT_MILLIS);
+        urlConnection.setConnectTimeout(Const.CONNECT_TIMEOUT_MILLIS);
         // Redirects are followed by hand in execute(), so cookies can be saved and sent on each
         // hop.
         urlConnection.setInstanceFollowRedirects(false);
