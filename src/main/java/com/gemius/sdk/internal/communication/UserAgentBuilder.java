@@ -78,7 +78,7 @@ public class UserAgentBuilder {
         try {
 
             String sysAgent = null;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     sysAgent = WebSettings.getDefaultUserAgent(context);
                 } catch (Exception e) {

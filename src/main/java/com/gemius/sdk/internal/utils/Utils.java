@@ -119,7 +119,7 @@ public final class Utils {
 		} catch (Exception ex) {
 			// Falls back to 16 when the service is unavailable, which still passes the check in
 			// isRunningOnValidDevice.
-			return 16;
+			return Const.MIN_MEMORY_CLASS;
 		}
 	}
 
@@ -133,7 +133,7 @@ public final class Utils {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// From API 23 the active Network and its capabilities are used instead of NetworkInfo.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return isNetworkAvailableAndroidM(connectivityManager);
 		}
 
@@ -260,7 +260,7 @@ public final class Utils {
 
 	public static boolean isRunningOnValidDevice(Context appContext) {
 		return  Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-				Utils.getMemoryClass(appContext) >= 16;
+				Utils.getMemoryClass(appContext) >= Const.MIN_MEMORY_CLASS;
 	}
 
 	public static class Holder<T> {
