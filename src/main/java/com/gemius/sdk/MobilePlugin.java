@@ -222,7 +222,7 @@ public class MobilePlugin extends IntentService {
 			// The body is read out so the connection can be reused by the shared client; a
 			// response without an entity counts as a failure.
 			if (httpEntity != null) {
-				((HttpEntity) httpEntity).consumeContent();
+				httpEntity.consumeContent();
 			} else {
 				Log.e(TAG, "HttpEntity is null");
 				return false;
