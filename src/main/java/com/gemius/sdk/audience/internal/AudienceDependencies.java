@@ -185,10 +185,7 @@ public final class AudienceDependencies {
         return audienceEventManager;
     }
 
-    /**
-     * Despite its name, this method returns the NetpanelEventManager.
-     */
-    public NetpanelEventManager getNetpanelTrackerService() {
+    public NetpanelEventManager getNetpanelEventManager() {
         return netpanelEventManager;
     }
 

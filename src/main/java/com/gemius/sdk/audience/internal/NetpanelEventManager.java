@@ -103,7 +103,7 @@ public final class NetpanelEventManager {
      */
     public synchronized static NetpanelEventManager getSingleton(Context context) {
         AudienceDependencies audienceDependencies = AudienceDependencies.init(context);
-        return audienceDependencies.getNetpanelTrackerService();
+        return audienceDependencies.getNetpanelEventManager();
     }
 
     public void release() {
