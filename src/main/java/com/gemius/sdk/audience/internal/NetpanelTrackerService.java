@@ -170,12 +170,12 @@ public class NetpanelTrackerService {
 	 * @return true if queue is not empty, false otherwise
 	 */
 	static boolean hasMoreEvents() {
-		boolean isEmpty;
+		boolean hasMore;
 		synchronized (lock) {
-			isEmpty = !trackingQueue.isEmpty();
-			SDKLog.d("NetpanelTrackerService - More updates:" + isEmpty + " size:" + trackingQueue.size());
+			hasMore = !trackingQueue.isEmpty();
+			SDKLog.d("NetpanelTrackerService - More updates:" + hasMore + " size:" + trackingQueue.size());
 		}
-		return isEmpty;
+		return hasMore;
 	}
 
 	/**
