@@ -276,8 +276,7 @@ public class NetpanelTrackerService {
 										}
 										persistQueue();
 									}
-									boolean ok = done;
-									if (!stopRequested && !ok) {
+									if (!stopRequested && !done) {
 										try {
 											// Adds a random amount from about 0 to twice the
 											// current delay, rounded, capped at one hour; from 5
