@@ -22,6 +22,8 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 
@@ -64,6 +66,8 @@ public class MobilePlugin extends IntentService {
 		PersistentCookieStore.setCookiesPreferancesName(SHARED_PREFS_NAME);
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
+		httpClient.getConnectionManager().getSchemeRegistry()
+				.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		Log.i(TAG, "Using version " + VERSION_2 + " of " + TAG);
 
 		getSystemProperties();

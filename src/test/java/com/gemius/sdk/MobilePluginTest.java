@@ -10,9 +10,6 @@ import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,15 +71,7 @@ public class MobilePluginTest {
     }
 
     private MobilePlugin newService(Intent intent) throws Exception {
-        MobilePlugin service = Robolectric.buildService(MobilePlugin.class, intent).create().get();
-        // Here android-all's org.apache.http.conn.ssl.SSLSocketFactory comes before HttpClient's and
-        // lacks its SchemeSocketFactory, so its https scheme fails; registered in the older form
-        // (LayeredSocketFactory) it works, and it uses HttpsURLConnection's trust (the stand-in's).
-        Field client = MobilePlugin.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        ((DefaultHttpClient) client.get(service)).getConnectionManager().getSchemeRegistry()
-                .register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-        return service;
+        return Robolectric.buildService(MobilePlugin.class, intent).create().get();
     }
 
     @Test
